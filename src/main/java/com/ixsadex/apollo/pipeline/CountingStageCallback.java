@@ -1,0 +1,62 @@
+package com.ixsadex.apollo.pipeline;
+
+import com.codahale.metrics.Counter;
+import com.codahale.metrics.MetricRegistry;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Callback that counts completions and errors per stage id, type and collection into a shared
+ * registry.
+ */
+public class CountingStageCallback<T> implements StageCallback<T> {
+    private static final Logger LOG = LoggerFactory.getLogger(CountingStageCallback.class);
+
+    protected final MetricRegistry registry;
+
+    public CountingStageCallback(MetricRegistry registry) {
+        this.registry = registry;
+    }
+
+    @Override
+    public void report(T message, String status, Stage stage, PipelineContext context, StageConfig stageConfig) {
+        LOG.debug("Stage " + getId(stageConfig) + " reported status: " + status);
+    }
+
+    @Override
+    public void onComplete(T message, Stage stage, PipelineContext context, StageConfig stageConfig) {
+        registry.counter("stage.id." + getId(stageConfig)).inc();
+        registry.counter("stage.type." + stageConfig.getType()).inc();
+        // Counts under "MISSING" when the context has no collection property.
+        String collection = context.getProperty("collection", "MISSING", String.class);
+        registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection).inc();
+        // Adds the context's own counter totals into the shared registry on every completion, so a
+        // counter kept across messages is added again each time.
+        for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
+            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+        }
+    }
+
+    @Override
+    public void onError(T message, Stage stage, PipelineContext context, StageConfig stageConfig, Exception e) throws Exception {
+        registry.counter("stage.id." + getId(stageConfig) + ".errors").inc();
+        registry.counter("stage.type." + stageConfig.getType() + ".errors").inc();
+        String collection = context.getProperty("collection", "MISSING", String.class);
+        registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection + ".error").inc();
+        for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
+            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+        }
+        // Rethrows wrapped, so the error also reaches the caller that invoked onError.
+        throw new Exception(e);
+    }
+
+    private String getId(StageConfig stageConfig) {
+        if (stageConfig.getId().isPresent()) {
+            return stageConfig.getId().get();
+        }
+        return "anonymous";
+    }
+}

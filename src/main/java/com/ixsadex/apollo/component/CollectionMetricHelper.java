@@ -24,9 +24,9 @@ public class CollectionMetricHelper {
   private final ClientComponent client;
 
   /**
-   * The MBean class name is matched as given, including its package prefix.
+   * The MBean class name is matched as given, including its package prefix, as the Solr server reports it.
    */
-  private static final String SEARCH_HANDLER = "shaded.org.apache.solr.handler.component.SearchHandler";
+  private static final String SEARCH_HANDLER = "org.apache.solr.handler.component.SearchHandler";
 
   @Inject
   public CollectionMetricHelper(SearchClusterComponent searchClusterComponent, CollectionComponent collectionComponent, ClientComponent client) {

@@ -114,6 +114,7 @@ public abstract class AbstractCamelPipeline<M,
         typeToStageConfigMap.put(t, (Class<? extends StageConfig>) stage.getStageConfigClass());
         //noinspection unchecked
         stageConfigToStageMap.put((Class<? extends StageConfig>) stage.getStageConfigClass(), stage);
+        objectMapper.registerSubtypes(stage.getStageConfigClass());
     }
 
     @Override
@@ -154,8 +155,8 @@ public abstract class AbstractCamelPipeline<M,
 
                         final Optional<S> stage = getStage(stageConfig);
                         // Fails the whole route build, so no part of a pipeline with an unknown
-                        // stage is added.
-                        if (!stage.isPresent()) {
+                        // stage is added; escape steps are done by the route itself.
+                        if (!stage.isPresent() && !(stageConfig instanceof CamelEscapeRouteConfig)) {
                             throw new UnknownStageException("AbstractStage with id '" + stageConfig.getId() + "' does not exist in registry");
                         }
 
@@ -195,7 +196,7 @@ public abstract class AbstractCamelPipeline<M,
                                 // the original route ends at the escape call and responses
                                 // continue here.
                                 def = from(config.getReturnUri());
-                                def.unmarshal(getDataFormat());
+                                def.unmarshal(getDataFormat()).convertBodyTo(exchangeClass);
                             }
                         } else {
                             def.process(stage.get());
@@ -245,6 +246,7 @@ public abstract class AbstractCamelPipeline<M,
     public E sendToPipeline(Pipeline pipeline, final E ourExchange, final Map<String,Object> requestParams) throws Exception {
         // Resets the exchange before sending so the stages start from its current contents.
         ourExchange.finish();
+        ourExchange.getContext().setProperties(requestParams);
 
         // Send message to the Camel endpoint for the pipeline
         Exchange exchange = producerTemplate.send(getEndpointUriForPipeline(pipeline), ExchangePattern.InOut, new Processor() {

@@ -162,13 +162,13 @@ public class IntrospectionResource extends CuratorRegisteredResource implements 
 
   private Map<String, ResourceDescriptor> listLocalServices() throws RESTError {
     String contextPath = context.getContextPath();
-    // Local descriptors use the servlet context path plus "/v1" as their base URI.
-    URI baseUri = UriBuilder.fromPath(contextPath).path("/v1").build();
     Map<String, ResourceDescriptor> services = new LinkedHashMap<>();
     for (Class<?> aClass : application.getClasses()) {
       ServiceName serviceName = aClass.getAnnotation(ServiceName.class);
       if (serviceName != null) {
         if (ServiceInstanceFactory.isAnnotatedResourceClass(aClass)) {
+          // Local descriptors use the servlet context path plus "/v1" and the resource path as their base URI.
+          URI baseUri = UriBuilder.fromPath(contextPath).path("/v1").path(aClass).build();
           AbstractResource resource = IntrospectionModeller.createResource(aClass);
           try {
             services.put(serviceName.value(), ServiceInstanceFactory.createResourceWrapper(resource, baseUri, aClass.getName()));

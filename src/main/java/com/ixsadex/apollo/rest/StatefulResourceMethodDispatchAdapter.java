@@ -10,6 +10,8 @@ import com.ixsadex.apollo.service.stateful.StatefulResourceMethodDispatchProvide
 import com.sun.jersey.spi.container.ResourceMethodDispatchAdapter;
 import com.sun.jersey.spi.container.ResourceMethodDispatchProvider;
 
+import javax.ws.rs.ext.Provider;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,6 +21,7 @@ import shaded.org.codehaus.jackson.map.ObjectMapper;
  * {@link ResourceMethodDispatchAdapter} that wraps each dispatch provider in a
  * {@link StatefulResourceMethodDispatchProvider}.
  */
+@Provider
 public class StatefulResourceMethodDispatchAdapter implements ResourceMethodDispatchAdapter {
   private static final Logger LOG = LoggerFactory.getLogger(StatefulResourceMethodDispatchAdapter.class);
 

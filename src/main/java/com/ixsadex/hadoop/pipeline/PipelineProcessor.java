@@ -1,11 +1,7 @@
 package com.ixsadex.hadoop.pipeline;
 
 import com.codahale.metrics.MetricRegistry;
-import com.ixsadex.apollo.common.error.RESTError;
-import com.ixsadex.apollo.common.jackson.ApolloModule;
-import com.ixsadex.apollo.common.jackson.MultivaluedMapMixin;
-import com.ixsadex.apollo.common.jackson.RESTErrorMixin;
-import com.ixsadex.apollo.common.jackson.ThrowableMixin;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.Pipeline;
 import com.ixsadex.apollo.pipeline.PipelineContext;
@@ -20,8 +16,6 @@ import com.ixsadex.hadoop.IndexStageRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,16 +24,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
-
-import javax.ws.rs.core.MultivaluedMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shaded.org.codehaus.jackson.map.DeserializationConfig;
 import shaded.org.codehaus.jackson.map.ObjectMapper;
-import shaded.org.codehaus.jackson.map.SerializationConfig;
 
 /**
  * Helper wrapper class for the apollo pipeline
@@ -241,21 +230,7 @@ public class PipelineProcessor {
   }
 
   private static ObjectMapper createMapper() {
-    ObjectMapper mapper = new ObjectMapper();
-    mapper.configure(SerializationConfig.Feature.INDENT_OUTPUT, true);
-    // Objects with no properties serialize as {} instead of throwing.
-    mapper.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
-    // Lets a stage config carry keys such as "type" that its config class does not declare.
-    mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    mapper.getSerializationConfig().addMixInAnnotations(RESTError.class, RESTErrorMixin.class);
-    mapper.getSerializationConfig().addMixInAnnotations(Throwable.class, ThrowableMixin.class);
-    mapper.getDeserializationConfig().addMixInAnnotations(MultivaluedMap.class, MultivaluedMapMixin.class);
-    mapper.registerModule(new ApolloModule());
-    // Dates are written as UTC with milliseconds and a literal 'Z' suffix.
-    DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    df.setTimeZone(TimeZone.getTimeZone("UTC"));
-    mapper.setDateFormat(df);
-    return mapper;
+    return ObjectMapperFactory.create();
   }
 
   private static final StageCallback<PipelineDocument> DEFAULT_CALLBACK = new StageCallback<PipelineDocument>() {

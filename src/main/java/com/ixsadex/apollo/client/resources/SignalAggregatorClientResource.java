@@ -7,6 +7,7 @@ import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.common.Combinable;
 import com.ixsadex.apollo.common.ServiceName;
 import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.rest.Stateful;
 
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -89,6 +90,7 @@ public interface SignalAggregatorClientResource {
    */
   @POST
   @Path("jobs/{collection}/{id}")
+  @Stateful(param = "id")
   AggregationStatus execDefinedAggregation(@PathParam("collection") String collection,
                                            @PathParam("id") String id,
                                            @QueryParam("time") String time,
@@ -103,11 +105,13 @@ public interface SignalAggregatorClientResource {
 
   @GET
   @Path("jobs/{collection}/{id}")
+  @Stateful(param = "id")
   Map<String, Object> getJobStatus(@PathParam("collection") String collection,
                                    @PathParam("id") String id) throws RESTError;
 
   @DELETE
   @Path("jobs/{collection}/{id}")
+  @Stateful(param = "id")
   void stopJob(@PathParam("collection") String collection,
                @PathParam("id") String id) throws RESTError;
 
@@ -117,6 +121,7 @@ public interface SignalAggregatorClientResource {
    */
   @DELETE
   @Path("jobs/{collection}/{id}/output")
+  @Stateful(param = "id")
   void deleteJobOutput(@PathParam("collection") String collection,
                        @PathParam("id") String id,
                        @QueryParam("jobId") String jobId) throws RESTError;

@@ -13,11 +13,15 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.PreDestroy;
 
+import org.apache.camel.Exchange;
 import org.apache.camel.spi.DataFormat;
+import org.apache.camel.support.TypeConverterSupport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,6 +73,20 @@ public class IndexCamelPipeline extends AbstractCamelPipeline<PipelineDocument, 
     // Documents crossing Camel routes are serialized as JSON PipelineDocuments with the injected
     // mapper.
     dataFormat = new JacksonCamelDataFormat(mapper, PipelineDocument.class);
+    // The documents that come back from an escape route go on in a new exchange that keeps the
+    // request params of the Camel exchange.
+    getContext().getTypeConverterRegistry().addTypeConverter(IndexPipelineExchange.class, List.class, new TypeConverterSupport() {
+      @Override
+      public <T> T convertTo(Class<T> type, Exchange exchange, Object value) {
+        IndexPipelineExchange ours = new IndexPipelineExchange(DEFAULT_CALLBACK, globalMetricRegistry);
+        for (Object doc : (List<?>) value) {
+          ours.write((PipelineDocument) doc);
+        }
+        ours.finish();
+        ours.getContext().setProperties(exchange.getProperty(REQUEST_PARAMS_PROPERTY, Map.class));
+        return type.cast(ours);
+      }
+    });
   }
 
   @WhenReady

@@ -258,7 +258,7 @@ public class PipelineDocumentUtils {
   public static PipelineDocument convertSolrInputDocumentToPipelineDocument(SolrInputDocument solrDoc) {
     PipelineDocument doc;
     if (solrDoc.containsKey("id")) {
-      doc = PipelineDocument.newDocument(solrDoc.get("id").toString());
+      doc = PipelineDocument.newDocument(solrDoc.getFieldValue("id").toString());
     } else {
       doc = PipelineDocument.newDocument();
     }

@@ -223,7 +223,6 @@ public abstract class AbstractStatefulDispatcher implements RequestDispatcher {
             // Expect that serviceInstance.uriSpec builds a "child" URL that is a clean match to our request
             final URI finalUri = relativizeJobUri(baseUri, requestUri, serviceUri);
             AsyncWebResource resource = clientComponent.getJerseyClient().asyncResource(finalUri);
-            resource = resource.queryParams(context.getRequest().getQueryParameters());
             AsyncWebResource.Builder builder = addHeaders(context.getRequest().getRequestHeaders(), resource);
 
             final Future<ClientResponse> clientResponse;

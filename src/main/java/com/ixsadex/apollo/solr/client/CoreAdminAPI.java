@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.ws.rs.core.MultivaluedMap;
 
 import shaded.org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import shaded.org.codehaus.jackson.annotate.JsonProperty;
 
 public class CoreAdminAPI extends BaseSolrAPI {
 
@@ -109,7 +110,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
         MultivaluedMap<String, String> params = new MultivaluedMapImpl();
         params.add("wt", "json");
         params.add("action", "RELOAD");
-        params.add("name", coreName);
+        params.add("core", coreName);
 
         // The reply body is read only as text and discarded. Failure is signalled only by a
         // non-2xx status raising SolrAPIException.
@@ -121,7 +122,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
         MultivaluedMap<String, String> params = new MultivaluedMapImpl();
         params.add("wt", "json");
         params.add("action", "UNLOAD");
-        params.add("name", coreName);
+        params.add("core", coreName);
 
         // As with create, each delete option is sent only when true, so passing false never asks
         // Solr to keep data explicitly.
@@ -205,6 +206,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
     public static class SolrCoreIndex {
 
         public int numDocs;
+        @JsonProperty("maxDoc")
         public int maxDocs;
         public int deletedDocs;
         public long version;

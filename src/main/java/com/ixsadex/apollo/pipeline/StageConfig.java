@@ -1,0 +1,103 @@
+package com.ixsadex.apollo.pipeline;
+
+import com.google.common.base.Optional;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+import com.ixsadex.apollo.pipeline.index.config.route.CamelEscapeRouteConfig;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import shaded.org.codehaus.jackson.annotate.JsonIgnore;
+import shaded.org.codehaus.jackson.annotate.JsonProperty;
+import shaded.org.codehaus.jackson.annotate.JsonSubTypes;
+import shaded.org.codehaus.jackson.annotate.JsonTypeInfo;
+import shaded.org.codehaus.jackson.annotate.JsonTypeName;
+import shaded.org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * Base of every stage configuration. Subclasses carry {@literal @}JsonTypeName, whose value is the
+ * stage type written as "type"; the mapper learns them where stages are registered.
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@JsonSubTypes({@JsonSubTypes.Type(StageRef.class), @JsonSubTypes.Type(CamelEscapeRouteConfig.class)})
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public abstract class StageConfig {
+  private static final Logger log = LoggerFactory.getLogger(StageConfig.class);
+
+  @JsonIgnore
+  private final Optional<String> id;
+
+  @JsonProperty("skip")
+  private boolean skip;
+
+  /** A script that must evaluate to a Boolean; the stage runs only when it is true. */
+  public String condition;
+
+  protected StageConfig(String id) {
+    this.id = Optional.fromNullable(id);
+  }
+
+  @JsonIgnore
+  public Optional<String> getId() {
+    return id;
+  }
+
+  @JsonProperty("id")
+  private String getIdValue() {
+    return id.orNull();
+  }
+
+  public boolean getSkip() {
+    return skip;
+  }
+
+  @JsonIgnore
+  public String getType() {
+    return getType(getClass());
+  }
+
+  /**
+   * The JsonTypeName value of a config class.
+   */
+  public static String getType(Class<? extends StageConfig> configClass) {
+    try {
+      return cache.get(configClass);
+    } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
+      log.error("Error getting type for StageConfig class " + configClass.getCanonicalName() + ": ", e);
+      return null;
+    }
+  }
+
+  private static final LoadingCache<Class<? extends StageConfig>, String> cache = CacheBuilder.newBuilder()
+    .maximumSize(200)
+    .build(new CacheLoader<Class<? extends StageConfig>, String>() {
+      @Override
+      public String load(Class<? extends StageConfig> key) {
+        JsonTypeName tn = key.getAnnotation(JsonTypeName.class);
+        return tn != null ? tn.value() : null;
+      }
+    });
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (o == null || getClass() != o.getClass()) return false;
+    StageConfig that = (StageConfig) o;
+    return skip == that.skip && id.equals(that.id) && Objects.equals(condition, that.condition);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(getClass(), id, skip, condition);
+  }
+
+  @Override
+  public String toString() {
+    return getType() + "(" + id.orNull() + ")";
+  }
+}

@@ -108,7 +108,7 @@ public class XMLTransformStage extends IndexStage<XMLTransformConfig> {
 
         // The parent is written after its children, and it is also the only output when nothing
         // was processed and keepParent is off.
-        if ((config.isKeepParent())) {
+        if (didNotProcess || config.isKeepParent()) {
             collector.write(pipelineDoc);
         }
 

@@ -32,8 +32,8 @@ public class XMLTransformStageTest {
   }
 
   @Test
-  public void bodyThatIsNoXmlLeavesOnlyAKeptParent() throws Exception {
-    List<PipelineDocument> out = transform("not xml", true);
+  public void bodyThatIsNoXmlPassesTheDocumentOn() throws Exception {
+    List<PipelineDocument> out = transform("not xml", false);
     assertEquals(1, out.size());
     assertEquals("feed1", out.get(0).getId());
   }

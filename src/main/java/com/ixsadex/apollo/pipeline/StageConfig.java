@@ -4,7 +4,15 @@ import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
+import com.ixsadex.apollo.pipeline.index.config.extract.OpenNlpExtractorConfig;
+import com.ixsadex.apollo.pipeline.index.config.filter.ExclusionListFilterConfig;
+import com.ixsadex.apollo.pipeline.index.config.parse.TikaParsingConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.CamelEscapeRouteConfig;
+import com.ixsadex.apollo.pipeline.index.config.solr.SolrIndexConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.JavascriptConfig;
+import com.ixsadex.apollo.pipeline.index.config.transform.XMLTransformConfig;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
@@ -21,10 +29,14 @@ import shaded.org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Base of every stage configuration. Subclasses carry {@literal @}JsonTypeName, whose value is the
- * stage type written as "type"; the mapper learns them where stages are registered.
+ * stage type written as "type". The service's own types are listed here, since a mapper keeps the
+ * readers it built first; others are learned where stages are registered.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
-@JsonSubTypes({@JsonSubTypes.Type(StageRef.class), @JsonSubTypes.Type(CamelEscapeRouteConfig.class)})
+@JsonSubTypes({@JsonSubTypes.Type(StageRef.class), @JsonSubTypes.Type(CamelEscapeRouteConfig.class),
+  @JsonSubTypes.Type(TikaParsingConfig.class), @JsonSubTypes.Type(FieldMappingConfig.class), @JsonSubTypes.Type(SolrIndexConfig.class),
+  @JsonSubTypes.Type(JavascriptConfig.class), @JsonSubTypes.Type(XMLTransformConfig.class), @JsonSubTypes.Type(LookupExtractionConfig.class),
+  @JsonSubTypes.Type(OpenNlpExtractorConfig.class), @JsonSubTypes.Type(ExclusionListFilterConfig.class)})
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public abstract class StageConfig {
   private static final Logger log = LoggerFactory.getLogger(StageConfig.class);

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
-import com.google.inject.Injector;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.pipeline.index.IndexPipelineStore;
+import com.ixsadex.apollo.service.TestWebService;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.UniformInterfaceException;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +24,6 @@ import javax.ws.rs.core.MediaType;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,8 +46,7 @@ public class CollectionsLogsAndMetricsTest {
   private static final String API = "http://127.0.0.1:" + PORT + "/v1";
   private static final Client http = Client.create();
   private static final List<String> solrCollectionsToDelete = new ArrayList<>();
-  private static Server server;
-  private static Injector injector;
+  private static TestWebService service;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -59,28 +55,18 @@ public class CollectionsLogsAndMetricsTest {
         solrCollectionsToDelete.add(name);
       }
     }
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    System.setProperty("com.ixsadex.apollo.port", String.valueOf(PORT));
     System.setProperty("com.ixsadex.apollo.solr.commitWithin", "500");
     System.setProperty("com.ixsadex.apollo.metrics.reportInterval", "1");
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
+    service = TestWebService.start(PORT, NAMESPACE);
   }
 
   @AfterClass
   public static void stop() throws Exception {
     try {
-      injector.getInstance(CuratorComponent.class).get().delete().deletingChildrenIfNeeded().forPath("/");
-      server.stop();
+      service.stop();
     } finally {
-      for (String key : new String[] {"zookeeper.namespace", "port", "solr.commitWithin", "metrics.reportInterval"}) {
-        System.clearProperty("com.ixsadex.apollo." + key);
-      }
+      System.clearProperty("com.ixsadex.apollo.solr.commitWithin");
+      System.clearProperty("com.ixsadex.apollo.metrics.reportInterval");
       try (SolrCloudClient solr = new SolrCloudClient(http, new MetricRegistry(), ZK_HOST, "apollo")) {
         for (String name : solrCollectionsToDelete) {
           if (solr.collectionExists(name)) {
@@ -97,10 +83,6 @@ public class CollectionsLogsAndMetricsTest {
 
   private static ClientResponse send(String method, String path, String json) {
     return http.resource(API + path).type(MediaType.APPLICATION_JSON).method(method, ClientResponse.class, json);
-  }
-
-  private static JsonNode entity(ClientResponse response) throws Exception {
-    return ObjectMapperFactory.create().readTree(response.getEntity(String.class));
   }
 
   private static List<String> solrCollections() throws Exception {
@@ -134,10 +116,10 @@ public class CollectionsLogsAndMetricsTest {
   public void a1_postCreatesTheSolrCollectionAndDefaultPipelinesAndProfiles() throws Exception {
     ClientResponse created = send("POST", "/collections", "{\"id\":\"" + ID + "\"}");
     assertEquals(200, created.getStatus());
-    assertEquals(ID, entity(created).get("id").getTextValue());
+    assertEquals(ID, TestWebService.json(created).get("id").getTextValue());
     assertTrue(solrCollections().contains(ID));
     assertEquals(ID + "-default", json(API + "/collections/" + ID + "/index-profiles").get("default").getTextValue());
-    IndexPipelineStore indexPipelines = injector.getInstance(IndexPipelineStore.class);
+    IndexPipelineStore indexPipelines = service.injector.getInstance(IndexPipelineStore.class);
     assertEquals(indexPipelines.getItem("default").get().getStages(), indexPipelines.getItem(ID + "-default").get().getStages());
     assertEquals(ID + "-default", json(API + "/query-pipelines/profiles/" + ID).get("default").getTextValue());
   }
@@ -146,7 +128,7 @@ public class CollectionsLogsAndMetricsTest {
   public void a2_anIdWithASpaceIsRefused() throws Exception {
     ClientResponse refused = send("POST", "/collections", "{\"id\":\"a b\"}");
     assertEquals(400, refused.getStatus());
-    assertEquals("collections-0001", entity(refused).get("error").getTextValue());
+    assertEquals("collections-0001", TestWebService.json(refused).get("error").getTextValue());
   }
 
   @Test
@@ -169,7 +151,7 @@ public class CollectionsLogsAndMetricsTest {
   public void a4_putWithAnotherIdIsRefused() throws Exception {
     ClientResponse refused = send("PUT", "/collections/" + ID, "{\"id\":\"" + ID + "x\"}");
     assertEquals(400, refused.getStatus());
-    assertEquals("core-0001", entity(refused).get("error").getTextValue());
+    assertEquals("core-0001", TestWebService.json(refused).get("error").getTextValue());
   }
 
   @Test
@@ -181,7 +163,7 @@ public class CollectionsLogsAndMetricsTest {
 
   @Test
   public void b_configSwitchesLoggingToTheLogsCollection() throws Exception {
-    ZooKeeperConfigurationComponent config = injector.getInstance(ZooKeeperConfigurationComponent.class);
+    ZooKeeperConfigurationComponent config = service.injector.getInstance(ZooKeeperConfigurationComponent.class);
     org.apache.logging.log4j.core.Logger root = (org.apache.logging.log4j.core.Logger) LogManager.getRootLogger();
     config.setProperty("com.ixsadex.apollo.log.enabled", "true");
     Appender appender = awaitAppender(root, null);

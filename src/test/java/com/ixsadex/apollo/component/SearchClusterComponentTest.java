@@ -3,7 +3,6 @@ package com.ixsadex.apollo.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.codahale.metrics.MetricRegistry;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.google.inject.multibindings.Multibinder;
@@ -11,19 +10,13 @@ import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.SolrCallBuilder;
 import com.ixsadex.apollo.common.error.RESTError;
-import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.SearchCluster;
-import com.ixsadex.apollo.service.ApolloGuiceContextListener;
+import com.ixsadex.apollo.service.TestWebService;
 import com.ixsadex.apollo.solr.client.SolrClient;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.startup.WhenReady;
-import com.netflix.governator.configuration.PropertiesConfigurationProvider;
-import com.netflix.governator.guice.BootstrapBinder;
-import com.netflix.governator.guice.BootstrapModule;
-import com.netflix.governator.guice.LifecycleInjector;
-import com.netflix.governator.lifecycle.LifecycleManager;
 
 import java.util.Date;
 import java.util.Map;
@@ -38,7 +31,6 @@ import org.junit.Test;
 
 import shaded.org.apache.solr.client.solrj.SolrQuery;
 import shaded.org.apache.solr.common.SolrInputDocument;
-import shaded.org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * The default search cluster at startup, and the per-collection Solr access over it, against the running SolrCloud.
@@ -48,7 +40,7 @@ public class SearchClusterComponentTest {
   static final String NAMESPACE = "test-search-clusters-" + UUID.randomUUID();
   static final String ID = "sctest_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
   static final CountDownLatch solrReady = new CountDownLatch(1);
-  static LifecycleManager lifecycle;
+  static TestWebService service;
   static Injector injector;
   static SearchClusterComponent searchClusters;
   static Collection collection;
@@ -63,26 +55,15 @@ public class SearchClusterComponentTest {
 
   @BeforeClass
   public static void start() throws Exception, RESTError {
-    final Properties props = new Properties();
-    props.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
+    Properties props = new Properties();
     props.setProperty("com.ixsadex.apollo.solr.zkHost", ZK_HOST);
-    LifecycleInjector li = LifecycleInjector.builder().withBootstrapModule(new BootstrapModule() {
-      @Override
-      public void configure(BootstrapBinder binder) {
-        binder.bindConfigurationProvider().toInstance(new PropertiesConfigurationProvider(props));
-        ApolloGuiceContextListener.applyWhenReadyBinder(binder);
-      }
-    }).withModules(new AbstractModule() {
+    service = TestWebService.start(NAMESPACE, props, true, new AbstractModule() {
       @Override
       protected void configure() {
-        bind(MetricRegistry.class).toInstance(new MetricRegistry());
-        bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
         Multibinder.newSetBinder(binder(), CallBuilder.class).addBinding().to(SolrCallBuilder.class);
       }
-    }).build();
-    injector = li.createInjector();
-    lifecycle = li.getLifecycleManager();
-    lifecycle.start();
+    });
+    injector = service.injector;
     // what the classpath scan would create
     injector.getInstance(CollectionStore.class);
     injector.getInstance(CollectionComponent.class);
@@ -103,9 +84,7 @@ public class SearchClusterComponentTest {
     try {
       ((SolrCloudClient) searchClusters.getSolrClientForSearchCluster(SearchClusterComponent.DEFAULT)).deleteCollection(ID, true);
     } finally {
-      CuratorComponent curator = injector.getInstance(CuratorComponent.class);
-      curator.get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + NAMESPACE);
-      lifecycle.close();
+      service.stop();
     }
   }
 

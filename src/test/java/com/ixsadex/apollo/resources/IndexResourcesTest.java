@@ -1,23 +1,20 @@
 package com.ixsadex.apollo.resources;
 
+import static com.ixsadex.apollo.service.TestWebService.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.inject.Injector;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
-import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.pipeline.index.IndexStageConfigStore;
 import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
+import com.ixsadex.apollo.service.TestWebService;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.UUID;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,20 +34,11 @@ public class IndexResourcesTest {
   private static final String PROFILE = API + "/collections/c1/index-profiles/default/";
   private static final String DOCS = "application/vnd.ixsadex-document";
   private static final Client http = Client.create();
-  private static Server server;
-  private static Injector injector;
+  private static TestWebService service;
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    System.setProperty("com.ixsadex.apollo.port", String.valueOf(PORT));
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
+    service = TestWebService.start(PORT, NAMESPACE);
     String solrName = SOLR.substring(SOLR.lastIndexOf('/') + 1);
     assertEquals(200, send("POST", API + "/collections", "application/json",
         "{\"id\":\"c1\",\"commitWithin\":200,\"solrParams\":{\"name\":\"" + solrName + "\"}}").getStatus());
@@ -63,21 +51,14 @@ public class IndexResourcesTest {
   public static void stop() throws Exception {
     try {
       http.resource(API + "/collections/c1?solr=true").delete(ClientResponse.class);
-      injector.getInstance(CuratorComponent.class).get().delete().deletingChildrenIfNeeded().forPath("/");
-      server.stop();
     } finally {
-      System.clearProperty("com.ixsadex.apollo.zookeeper.namespace");
-      System.clearProperty("com.ixsadex.apollo.port");
+      service.stop();
     }
   }
 
   private static ClientResponse send(String method, String url, String type, String body) {
     return http.resource(url).type(type).accept("application/json")
         .header("fusion-auth-permissions", "POST:/index-pipelines/**").method(method, ClientResponse.class, body);
-  }
-
-  private static JsonNode json(ClientResponse response) throws Exception {
-    return ObjectMapperFactory.create().readTree(response.getEntity(String.class));
   }
 
   private static long count(String q) throws Exception {
@@ -144,7 +125,7 @@ public class IndexResourcesTest {
 
   @Test
   public void testRunsOneStoredStage() throws Exception {
-    injector.getInstance(IndexStageConfigStore.class).putItem("upper", new FieldMappingConfig("upper",
+    service.injector.getInstance(IndexStageConfigStore.class).putItem("upper", new FieldMappingConfig("upper",
         Collections.singletonList(new FieldMappingConfig.FieldMappingRule("a", "A", null)), null));
     JsonNode out = json(send("POST", API + "/index-stages/instances/upper/c1/test", "application/json", "[{\"id\":\"t1\",\"fields\":[{\"name\":\"a\",\"value\":\"v\"}]}]"));
     assertEquals("A", out.get(0).get("fields").get(0).get("name").getTextValue());

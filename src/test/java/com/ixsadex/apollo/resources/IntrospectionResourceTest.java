@@ -3,19 +3,15 @@ package com.ixsadex.apollo.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.google.inject.Injector;
 import com.ixsadex.apollo.client.resources.IntrospectionClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.component.AuditComponent;
 import com.ixsadex.apollo.component.ClientComponent;
-import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.service.TestWebService;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,8 +20,6 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,13 +34,10 @@ public class IntrospectionResourceTest {
   private static final String NAMESPACE = "apollo-test-introspect-" + System.currentTimeMillis();
   private static final int PORT = 8784;
   private static final List<String> audited = new CopyOnWriteArrayList<>();
-  private static Server server;
-  private static Injector injector;
+  private static TestWebService service;
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    System.setProperty("com.ixsadex.apollo.port", String.valueOf(PORT));
     AbstractAppender appender = new AbstractAppender("audit-test", null, null, true, Property.EMPTY_ARRAY) {
       @Override
       public void append(LogEvent event) {
@@ -57,32 +48,21 @@ public class IntrospectionResourceTest {
     };
     appender.start();
     ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().addAppender(appender, null, null);
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
+    service = TestWebService.start(PORT, NAMESPACE);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    injector.getInstance(CuratorComponent.class).get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + NAMESPACE);
-    server.stop();
-    System.clearProperty("com.ixsadex.apollo.zookeeper.namespace");
-    System.clearProperty("com.ixsadex.apollo.port");
+    service.stop();
   }
 
   private static JsonNode get(String path, String... header) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+    HttpURLConnection connection = service.open(path);
     if (header.length > 0) {
       connection.setRequestProperty(header[0], header[1]);
     }
     assertEquals(200, connection.getResponseCode());
-    try (InputStream in = connection.getInputStream()) {
-      return ObjectMapperFactory.create().readTree(in);
-    }
+    return TestWebService.json(connection.getInputStream());
   }
 
   @Test
@@ -100,7 +80,7 @@ public class IntrospectionResourceTest {
 
   @Test
   public void clientProxyCallsTheRegisteredResource() throws Throwable {
-    IntrospectionClientResource client = injector.getInstance(ClientComponent.class).getResourceClient(IntrospectionClientResource.class).get();
+    IntrospectionClientResource client = service.injector.getInstance(ClientComponent.class).getResourceClient(IntrospectionClientResource.class).get();
     ResourceDescriptor descriptor = client.getServiceInstance("introspect");
     assertEquals("/introspect", descriptor.uri);
     assertEquals(descriptor, client.listServices(false).get("introspect"));

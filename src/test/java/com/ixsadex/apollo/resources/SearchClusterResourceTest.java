@@ -3,23 +3,19 @@ package com.ixsadex.apollo.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.inject.Injector;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.client.resources.SearchClusterClientResource;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.component.ClientComponent;
-import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.service.TestWebService;
 import com.ixsadex.apollo.solr.client.InfoAPI;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,33 +27,21 @@ import org.junit.Test;
 public class SearchClusterResourceTest {
   private static final String NAMESPACE = "apollo-test-search-clusters-" + System.currentTimeMillis();
   private static final int PORT = 8790;
-  private static Server server;
-  private static Injector injector;
+  private static TestWebService service;
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    System.setProperty("com.ixsadex.apollo.port", String.valueOf(PORT));
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
+    service = TestWebService.start(PORT, NAMESPACE);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    injector.getInstance(CuratorComponent.class).get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + NAMESPACE);
-    server.stop();
-    System.clearProperty("com.ixsadex.apollo.zookeeper.namespace");
-    System.clearProperty("com.ixsadex.apollo.port");
+    service.stop();
   }
 
   @Test
   public void listsTheDefaultSearchClusterAndItsSystemInfo() throws Throwable {
-    SearchClusterClientResource client = injector.getInstance(ClientComponent.class).getResourceClient(SearchClusterClientResource.class).get();
+    SearchClusterClientResource client = service.injector.getInstance(ClientComponent.class).getResourceClient(SearchClusterClientResource.class).get();
     // the default search cluster is stored once the service has started
     Collection<SearchCluster> clusters = new ArrayList<>();
     for (int i = 0; i < 100 && clusters.isEmpty(); i++) {
@@ -82,7 +66,7 @@ public class SearchClusterResourceTest {
   public void serviceCallReturnsTheServicesAnswer() throws Exception {
     CallParams params = new CallParams();
     params.uri = "service://introspect/introspect";
-    Map<String, Object> result = injector.getInstance(CallFactory.class).buildCall(params).execute();
+    Map<String, Object> result = service.injector.getInstance(CallFactory.class).buildCall(params).execute();
     assertEquals(200, result.get("status"));
     assertTrue(String.valueOf(result.get("mimeType")).startsWith("application/json"));
     assertEquals(IntrospectionResource.class.getName(),

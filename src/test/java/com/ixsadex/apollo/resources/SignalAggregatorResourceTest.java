@@ -16,11 +16,10 @@ import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CollectionStore;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
+import com.ixsadex.apollo.service.TestWebService;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
@@ -28,8 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +47,7 @@ public class SignalAggregatorResourceTest {
   private static final String COLLECTION = "aggrtest_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
   private static final int PORT = 8800;
   private static final ObjectMapper MAPPER = ObjectMapperFactory.create();
-  private static Server server;
+  private static TestWebService service;
   private static Injector injector;
   private static SolrCloudClient solr;
   private static SolrClient events;
@@ -58,15 +55,8 @@ public class SignalAggregatorResourceTest {
 
   @BeforeClass
   public static void start() throws Throwable {
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    System.setProperty("com.ixsadex.apollo.port", String.valueOf(PORT));
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
-    injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
+    service = TestWebService.start(PORT, NAMESPACE);
+    injector = service.injector;
     SearchClusterComponent searchClusters = injector.getInstance(SearchClusterComponent.class);
     for (int i = 0; solr == null; i++) {
       try {
@@ -90,10 +80,7 @@ public class SignalAggregatorResourceTest {
     try {
       solr.deleteCollection(COLLECTION, true);
     } finally {
-      injector.getInstance(CuratorComponent.class).get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + NAMESPACE);
-      server.stop();
-      System.clearProperty("com.ixsadex.apollo.zookeeper.namespace");
-      System.clearProperty("com.ixsadex.apollo.port");
+      service.stop();
     }
   }
 
@@ -120,7 +107,7 @@ public class SignalAggregatorResourceTest {
 
   /** The HTTP status of a call, for the error answers. */
   private static int status(String method, String path, String body) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/v1/aggregator/" + path).openConnection();
+    HttpURLConnection connection = service.open("/v1/aggregator/" + path);
     connection.setRequestMethod(method);
     if (body != null) {
       connection.setDoOutput(true);

@@ -3,18 +3,9 @@ package com.ixsadex.apollo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.inject.Injector;
-import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
-import com.ixsadex.apollo.component.CuratorComponent;
-
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,47 +19,27 @@ import shaded.org.codehaus.jackson.JsonNode;
 public class ApolloWebServiceTest {
   private static final String NAMESPACE = "apollo-test-a";
   private static final int PORT = 8772;
-  private static Server server;
-  private static WebAppContext webapp;
+  private static TestWebService service;
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
-    server = new Server(new InetSocketAddress("127.0.0.1", PORT));
-    webapp = new WebAppContext("src/main/webapp", "/");
-    webapp.setParentLoaderPriority(true);
-    webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
-    server.start();
+    service = TestWebService.start(PORT, NAMESPACE);
   }
 
   @AfterClass
   public static void stop() throws Exception {
-    Injector injector = (Injector) webapp.getServletContext().getAttribute(Injector.class.getName());
-    injector.getInstance(CuratorComponent.class).get().delete().deletingChildrenIfNeeded().forPath("/");
-    server.stop();
-    System.clearProperty("com.ixsadex.apollo.zookeeper.namespace");
-  }
-
-  private static HttpURLConnection get(String path) throws Exception {
-    return (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
-  }
-
-  private static JsonNode error(HttpURLConnection connection) throws Exception {
-    try (InputStream in = connection.getErrorStream()) {
-      return ObjectMapperFactory.create().readTree(in);
-    }
+    service.stop();
   }
 
   @Test
   public void apiAnswersItsVersionAndRefusesOthers() throws Exception {
-    HttpURLConnection api = get("/api");
+    HttpURLConnection api = service.open("/api");
     assertEquals(200, api.getResponseCode());
     assertEquals("v1", IOUtils.toString(api.getInputStream(), "UTF-8"));
 
-    HttpURLConnection other = get("/api/v2/anything");
+    HttpURLConnection other = service.open("/api/v2/anything");
     assertEquals(400, other.getResponseCode());
-    JsonNode json = error(other);
+    JsonNode json = TestWebService.json(other.getErrorStream());
     assertEquals(400, json.get("httpStatusCode").getIntValue());
     assertEquals("core-0003", json.get("error").getTextValue());
     assertEquals("Wrong version, running version is v1", json.get("details").getTextValue());
@@ -77,10 +48,10 @@ public class ApolloWebServiceTest {
 
   @Test
   public void aRESTErrorFromAResourceAnswersWithItsStatusAndJson() throws Exception {
-    HttpURLConnection missing = get("/v1/introspect/no-such-service");
+    HttpURLConnection missing = service.open("/v1/introspect/no-such-service");
     assertEquals(404, missing.getResponseCode());
     assertTrue(missing.getContentType(), missing.getContentType().startsWith("application/json"));
-    JsonNode json = error(missing);
+    JsonNode json = TestWebService.json(missing.getErrorStream());
     assertEquals(404, json.get("httpStatusCode").getIntValue());
     assertEquals("Service 'no-such-service' not found", json.get("details").getTextValue());
   }

@@ -133,6 +133,14 @@ public class IndexCamelPipelineTest {
   }
 
   @Test
+  public void stageConfigTypesAreKnownBeforeAnyStageIsRegistered() throws Exception {
+    // a mapper keeps the readers it built first, so the service's own types must not wait for registerStage
+    Pipeline p = ObjectMapperFactory.create().readValue("{\"id\":\"x\",\"stages\":[{\"type\":\"field-mapping\"},"
+      + "{\"type\":\"javascript\"},{\"type\":\"solr-index\"}]}", Pipeline.class);
+    assertEquals("javascript", p.getStages().get(1).getType());
+  }
+
+  @Test
   public void escapeRouteSendsTheDocumentsOutAndGoesOnFromTheReturnUri() throws Exception {
     camel.getContext().addRoutes(new RouteBuilder() {
       @Override

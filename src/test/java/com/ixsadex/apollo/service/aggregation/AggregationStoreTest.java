@@ -4,19 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.codahale.metrics.MetricRegistry;
-import com.google.inject.AbstractModule;
-import com.google.inject.Injector;
 import com.ixsadex.apollo.aggregation.AggregationType;
-import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ItemReadStore;
-import com.ixsadex.apollo.service.ApolloGuiceContextListener;
-import com.netflix.governator.configuration.PropertiesConfigurationProvider;
-import com.netflix.governator.guice.BootstrapBinder;
-import com.netflix.governator.guice.BootstrapModule;
-import com.netflix.governator.guice.LifecycleInjector;
-import com.netflix.governator.lifecycle.LifecycleManager;
+import com.ixsadex.apollo.service.TestWebService;
 
 import java.util.Properties;
 import java.util.UUID;
@@ -30,29 +21,11 @@ public class AggregationStoreTest {
 
   @Test
   public void startupSeedsSessionizeOnceAndKeepsEdits() throws Exception {
-    final ObjectMapper mapper = ObjectMapperFactory.create();
-    final Properties props = new Properties();
-    final String namespace = "test-aggregation-store-" + UUID.randomUUID();
-    props.setProperty("com.ixsadex.apollo.zookeeper.namespace", namespace);
-    LifecycleInjector li = LifecycleInjector.builder().withBootstrapModule(new BootstrapModule() {
-      @Override
-      public void configure(BootstrapBinder binder) {
-        binder.bindConfigurationProvider().toInstance(new PropertiesConfigurationProvider(props));
-        ApolloGuiceContextListener.applyWhenReadyBinder(binder);
-      }
-    }).withModules(new AbstractModule() {
-      @Override
-      protected void configure() {
-        bind(MetricRegistry.class).toInstance(new MetricRegistry());
-        bind(ObjectMapper.class).toInstance(mapper);
-      }
-    }).build();
-    Injector injector = li.createInjector();
-    LifecycleManager lifecycle = li.getLifecycleManager();
-    lifecycle.start();
-    CuratorComponent curator = injector.getInstance(CuratorComponent.class);
+    TestWebService service = TestWebService.start("test-aggregation-store-" + UUID.randomUUID(), new Properties(), true);
+    ObjectMapper mapper = service.injector.getInstance(ObjectMapper.class);
+    CuratorComponent curator = service.injector.getInstance(CuratorComponent.class);
     try {
-      AggregationStore store = injector.getInstance(AggregationStore.class);
+      AggregationStore store = service.injector.getInstance(AggregationStore.class);
       ItemReadStore.ItemAndVersion<AggregationType> seeded = ItemReadStore.ItemAndVersion.absent();
       for (int i = 0; i < 100 && !seeded.isPresent(); i++) {
         Thread.sleep(100);
@@ -77,8 +50,7 @@ public class AggregationStoreTest {
       store.init(curator);
       assertNull(store.getItem(AggregationStore.SESSIONIZE).get().sort);
     } finally {
-      curator.get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + namespace);
-      lifecycle.close();
+      service.stop();
     }
   }
 }

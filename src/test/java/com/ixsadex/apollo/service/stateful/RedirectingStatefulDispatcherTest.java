@@ -2,24 +2,16 @@ package com.ixsadex.apollo.service.stateful;
 
 import static org.junit.Assert.assertEquals;
 
-import com.codahale.metrics.MetricRegistry;
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
-import com.google.inject.Injector;
 import com.ixsadex.apollo.common.ServiceName;
-import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.ConfigurationComponent;
-import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
 import com.ixsadex.apollo.component.HistoryStore;
 import com.ixsadex.apollo.rest.CuratorRegisteredResource;
 import com.ixsadex.apollo.rest.Stateful;
 import com.ixsadex.apollo.rest.StatefulResourceMethodDispatchAdapter;
-import com.netflix.governator.configuration.PropertiesConfigurationProvider;
-import com.netflix.governator.guice.BootstrapBinder;
-import com.netflix.governator.guice.BootstrapModule;
-import com.netflix.governator.guice.LifecycleInjector;
-import com.netflix.governator.lifecycle.LifecycleManager;
+import com.ixsadex.apollo.service.TestWebService;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.container.httpserver.HttpServerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -39,8 +31,6 @@ import javax.ws.rs.QueryParam;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import shaded.org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Two instances of a service with stateful job resources, registered in the ZooKeeper at 127.0.0.1:9983 under a
@@ -76,34 +66,22 @@ public class RedirectingStatefulDispatcherTest {
   }
 
   private static class Node {
-    final LifecycleManager lifecycle;
-    final Injector injector;
+    final TestWebService service;
     final HttpServer server;
 
     Node(int port) throws Exception {
-      final Properties props = new Properties();
-      props.setProperty("com.ixsadex.apollo.zookeeper.namespace", NAMESPACE);
+      Properties props = new Properties();
       props.setProperty("com.ixsadex.apollo.port", String.valueOf(port));
-      LifecycleInjector li = LifecycleInjector.builder().withBootstrapModule(new BootstrapModule() {
-        @Override
-        public void configure(BootstrapBinder binder) {
-          binder.bindConfigurationProvider().toInstance(new PropertiesConfigurationProvider(props));
-        }
-      }).withModules(new AbstractModule() {
+      service = TestWebService.start(NAMESPACE, props, false, new AbstractModule() {
         @Override
         protected void configure() {
-          bind(MetricRegistry.class).toInstance(new MetricRegistry());
-          bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
           bind(ServletContext.class).toInstance((ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
               new Class<?>[]{ServletContext.class}, (proxy, method, args) -> method.getName().equals("getContextPath") ? "" : null));
         }
-      }).build();
-      injector = li.createInjector();
-      lifecycle = li.getLifecycleManager();
-      lifecycle.start();
+      });
       DefaultResourceConfig config = new DefaultResourceConfig();
-      config.getSingletons().add(injector.getInstance(Jobs.class));
-      config.getSingletons().add(injector.getInstance(StatefulResourceMethodDispatchAdapter.class));
+      config.getSingletons().add(service.injector.getInstance(Jobs.class));
+      config.getSingletons().add(service.injector.getInstance(StatefulResourceMethodDispatchAdapter.class));
       server = HttpServerFactory.create("http://127.0.0.1:" + port + "/v1/", config);
       server.start();
     }
@@ -121,11 +99,10 @@ public class RedirectingStatefulDispatcherTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    one.injector.getInstance(CuratorComponent.class).get().usingNamespace(null).delete().deletingChildrenIfNeeded().forPath("/" + NAMESPACE);
-    for (Node node : new Node[]{one, two}) {
-      node.server.stop(0);
-      node.lifecycle.close();
-    }
+    one.server.stop(0);
+    one.service.stop();
+    two.server.stop(0);
+    two.service.lifecycle.close();
   }
 
   private static String get(int port, String job) {

@@ -70,7 +70,7 @@ public class ConfigurationComponent {
   }
 
   /**
-   * @return the value of the key in the first configuration that has it, converted to the class of the default;
+   * @return the value of the key in the first configuration that has it, converted to the class of the default (Integer or String);
    * the default if none has it
    */
   @SuppressWarnings("unchecked")
@@ -78,11 +78,7 @@ public class ConfigurationComponent {
     for (org.apache.commons.configuration.Configuration configuration : configurations) {
       if (configuration.containsKey(key)) {
         Object value = configuration.getProperty(key);
-        if (defaultValue == null) return (T) value;
         if (defaultValue instanceof Integer) return (T) PropertyConverter.toInteger(value);
-        if (defaultValue instanceof Long) return (T) PropertyConverter.toLong(value);
-        if (defaultValue instanceof Double) return (T) PropertyConverter.toDouble(value);
-        if (defaultValue instanceof Boolean) return (T) PropertyConverter.toBoolean(value);
         return (T) value.toString();
       }
     }

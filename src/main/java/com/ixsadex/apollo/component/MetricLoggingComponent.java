@@ -36,12 +36,11 @@ public abstract class MetricLoggingComponent {
   private static final String LOCK_ZNODE = "/locks/" + MetricLoggingComponent.class.getSimpleName();
 
   protected final Logger log = LoggerFactory.getLogger(getClass());
-  protected final ConfigurationComponent configurationComponent;
-  protected final CollectionManager collectionManager;
-  protected final MetricRegistry metricRegistry;
-  protected final CollectionComponent collectionComponent;
+  private final ConfigurationComponent configurationComponent;
+  private final CollectionManager collectionManager;
+  private final CollectionComponent collectionComponent;
   protected final ClientComponent clientComponent;
-  protected final CuratorComponent curatorComponent;
+  private final CuratorComponent curatorComponent;
   private final ScheduledRunnableComponent scheduler;
   private SearchClusterComponent searchClusterComponent;
   private ScheduledFuture<?> schedule;
@@ -56,7 +55,6 @@ public abstract class MetricLoggingComponent {
                                 ScheduledRunnableComponent scheduler) {
     this.configurationComponent = configurationComponent;
     this.collectionManager = collectionManager;
-    this.metricRegistry = metricRegistry;
     this.collectionComponent = collectionComponent;
     this.clientComponent = clientComponent;
     this.curatorComponent = curatorComponent;

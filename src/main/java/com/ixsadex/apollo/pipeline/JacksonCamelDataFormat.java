@@ -3,6 +3,7 @@ package com.ixsadex.apollo.pipeline;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.camel.Exchange;
@@ -40,14 +41,15 @@ public class JacksonCamelDataFormat implements DataFormat {
   }
 
   /**
-   * Reads one message, or a list of them from a JSON array.
+   * Reads the list of messages of a JSON array, or of one JSON message.
    */
   @Override
   public Object unmarshal(Exchange exchange, InputStream stream) throws Exception {
     JsonNode json = mapper.readTree(stream);
-    if (json.isArray()) {
-      return mapper.readValue(json, mapper.getTypeFactory().constructCollectionType(List.class, unmarshalType));
+    List<Object> messages = new ArrayList<Object>();
+    for (JsonNode message : json.isArray() ? json : Collections.singletonList(json)) {
+      messages.add(mapper.readValue(message, unmarshalType));
     }
-    return mapper.readValue(json, unmarshalType);
+    return messages;
   }
 }

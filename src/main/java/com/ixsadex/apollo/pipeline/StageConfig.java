@@ -1,9 +1,6 @@
 package com.ixsadex.apollo.pipeline;
 
 import com.google.common.base.Optional;
-import com.google.common.cache.CacheBuilder;
-import com.google.common.cache.CacheLoader;
-import com.google.common.cache.LoadingCache;
 import com.ixsadex.apollo.pipeline.index.config.extract.LookupExtractionConfig;
 import com.ixsadex.apollo.pipeline.index.config.extract.OpenNlpExtractorConfig;
 import com.ixsadex.apollo.pipeline.index.config.filter.ExclusionListFilterConfig;
@@ -15,10 +12,6 @@ import com.ixsadex.apollo.pipeline.index.config.transform.JavascriptConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.XMLTransformConfig;
 
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import shaded.org.codehaus.jackson.annotate.JsonIgnore;
 import shaded.org.codehaus.jackson.annotate.JsonProperty;
@@ -39,8 +32,6 @@ import shaded.org.codehaus.jackson.map.annotate.JsonSerialize;
   @JsonSubTypes.Type(OpenNlpExtractorConfig.class), @JsonSubTypes.Type(ExclusionListFilterConfig.class)})
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public abstract class StageConfig {
-  private static final Logger log = LoggerFactory.getLogger(StageConfig.class);
-
   @JsonIgnore
   private final Optional<String> id;
 
@@ -74,26 +65,12 @@ public abstract class StageConfig {
   }
 
   /**
-   * The JsonTypeName value of a config class.
+   * The JsonTypeName value of a config class, or null when it has none.
    */
   public static String getType(Class<? extends StageConfig> configClass) {
-    try {
-      return cache.get(configClass);
-    } catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
-      log.error("Error getting type for StageConfig class " + configClass.getCanonicalName() + ": ", e);
-      return null;
-    }
+    JsonTypeName tn = configClass.getAnnotation(JsonTypeName.class);
+    return tn != null ? tn.value() : null;
   }
-
-  private static final LoadingCache<Class<? extends StageConfig>, String> cache = CacheBuilder.newBuilder()
-    .maximumSize(200)
-    .build(new CacheLoader<Class<? extends StageConfig>, String>() {
-      @Override
-      public String load(Class<? extends StageConfig> key) {
-        JsonTypeName tn = key.getAnnotation(JsonTypeName.class);
-        return tn != null ? tn.value() : null;
-      }
-    });
 
   @Override
   public boolean equals(Object o) {

@@ -88,11 +88,11 @@ public class SignalAggregatorResource extends CuratorRegisteredResource implemen
     Map<String, List<String>> active = new TreeMap<>();
     for (AggregationJob job : jobs.values()) {
       if (job.isRunning()) {
-        String collection = job.getStatus().getCollection();
-        if (!active.containsKey(collection)) {
-          active.put(collection, new ArrayList<String>());
+        AggregationStatus status = job.getStatus();
+        if (!active.containsKey(status.getCollection())) {
+          active.put(status.getCollection(), new ArrayList<String>());
         }
-        active.get(collection).add(job.getStatus().getAggregation().id);
+        active.get(status.getCollection()).add(status.getAggregation().id);
       }
     }
     return new JobList(active);

@@ -52,7 +52,7 @@ public class RegexpAuthorizer {
     return patterns.computeIfAbsent(glob, RegexpAuthorizer::compile).matcher(value).matches();
   }
 
-  static Pattern compile(String glob) {
+  private static Pattern compile(String glob) {
     StringBuilder regex = new StringBuilder();
     Matcher wildcard = WILDCARD.matcher(glob);
     int start = 0;

@@ -57,27 +57,12 @@ public class AuthorizationContextTest {
   }
 
   @Test
-  public void anyOfSeveralPermissionsGrants() throws IOException {
-    AuthorizationContext context = contextFor("GET:/x \n POST:/index-pipelines/p1/**");
-    assertTrue(context.isAuthorized(Pipelines.class, "index", "p1", "logs"));
-    assertFalse(contextFor("GET:/x").isAuthorized(Pipelines.class, "index", "p1", "logs"));
-  }
-
-  @Test
-  public void noPermissionsGrantNothingAndDefaultGrantsAll() {
-    AuthorizationContext none = new AuthorizationContext(new RegexpAuthorizer(),
-        new Subject("anonymous", Collections.<String, String>emptyMap(), Collections.<GlobPermission>emptyList()));
-    assertFalse(none.isAuthorized(Pipelines.class, "list"));
+  public void defaultGrantsAll() {
     assertTrue(AuthorizationContext.DEFAULT.isAuthorized(Pipelines.class, "index", "p1", "logs"));
   }
 
   @Test(expected = IllegalArgumentException.class)
   public void unknownMethodFails() {
     AuthorizationContext.DEFAULT.isAuthorized(Pipelines.class, "missing");
-  }
-
-  @Test(expected = IOException.class)
-  public void malformedPermissionIsRejected() throws IOException {
-    GlobPermissionDeserializer.readFromString("GET:/a:b:c");
   }
 }

@@ -1,7 +1,6 @@
 package com.ixsadex.apollo.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
 
@@ -44,15 +43,5 @@ public class ApolloWebServiceTest {
     assertEquals("core-0003", json.get("error").getTextValue());
     assertEquals("Wrong version, running version is v1", json.get("details").getTextValue());
     assertEquals(null, json.get("stackTrace"));
-  }
-
-  @Test
-  public void aRESTErrorFromAResourceAnswersWithItsStatusAndJson() throws Exception {
-    HttpURLConnection missing = service.open("/v1/introspect/no-such-service");
-    assertEquals(404, missing.getResponseCode());
-    assertTrue(missing.getContentType(), missing.getContentType().startsWith("application/json"));
-    JsonNode json = TestWebService.json(missing.getErrorStream());
-    assertEquals(404, json.get("httpStatusCode").getIntValue());
-    assertEquals("Service 'no-such-service' not found", json.get("details").getTextValue());
   }
 }

@@ -13,6 +13,7 @@ import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class IndexCamelPipeline extends AbstractCamelPipeline<PipelineDocument, 
           ours.write((PipelineDocument) doc);
         }
         ours.finish();
-        ours.getContext().setProperties(exchange.getProperty(REQUEST_PARAMS_PROPERTY, Map.class));
+        ours.getContext().setProperties(exchange.getProperty(REQUEST_PARAMS_PROPERTY, Collections.emptyMap(), Map.class));
         return type.cast(ours);
       }
     });

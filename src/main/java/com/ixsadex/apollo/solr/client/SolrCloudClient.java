@@ -27,7 +27,6 @@ public class SolrCloudClient extends SolrClient implements Closeable {
     private final CuratorFramework curator;
     private final SolrLiveNodesCache liveNodesCache;
     final CollectionsAPI collectionsAPI;
-    private final ZookeeperAPI zookeeperAPI;
     private final SearchAPI searchAPI;
 
     /**
@@ -48,7 +47,6 @@ public class SolrCloudClient extends SolrClient implements Closeable {
         }
         SolrLoadBalancer loadBalancer = new SolrLoadBalancer(liveNodesCache);
         collectionsAPI = new CollectionsAPI(client, metricRegistry, loadBalancer);
-        zookeeperAPI = new ZookeeperAPI(client, metricRegistry, loadBalancer);
         searchAPI = new SearchAPI(client, metricRegistry, loadBalancer);
     }
 
@@ -93,7 +91,7 @@ public class SolrCloudClient extends SolrClient implements Closeable {
     }
 
     public ZookeeperAPI.CollectionState getCollectionInfo(String solrName) throws SolrAPIException, IOException {
-        return zookeeperAPI.getCollectionState(solrName);
+        return collectionsAPI.getClusterState(solrName).collections.get(solrName);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.ixsadex.apollo.solr.client;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -24,7 +23,7 @@ public class SolrLiveNodesCache implements Closeable {
         cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
     }
 
-    public Collection<String> getLiveNodes() {
+    public List<String> getLiveNodes() {
         List<String> nodes = new ArrayList<>();
         for (ChildData child : cache.getCurrentData()) {
             nodes.add(ZKPaths.getNodeFromPath(child.getPath()));

@@ -2,7 +2,6 @@ package com.ixsadex.apollo.solr.client;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -22,7 +21,7 @@ public class SolrLoadBalancer {
      * The same node as long as the set of live nodes does not change; null when no node is live.
      */
     public String getEndpoint() {
-        List<String> nodes = new ArrayList<>(liveNodes.getLiveNodes());
+        List<String> nodes = liveNodes.getLiveNodes();
         return nodes.isEmpty() ? null : toBaseUrl(Collections.min(nodes));
     }
 
@@ -30,7 +29,7 @@ public class SolrLoadBalancer {
      * Any live node; null when no node is live.
      */
     public String getRandomEndpoint() {
-        List<String> nodes = new ArrayList<>(liveNodes.getLiveNodes());
+        List<String> nodes = liveNodes.getLiveNodes();
         return nodes.isEmpty() ? null : toBaseUrl(nodes.get(ThreadLocalRandom.current().nextInt(nodes.size())));
     }
 

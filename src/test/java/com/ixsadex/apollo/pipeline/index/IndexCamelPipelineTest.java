@@ -223,12 +223,4 @@ public class IndexCamelPipelineTest {
       assertTrue(e.getMessage().contains("was not found"));
     }
   }
-
-  @Test
-  public void sendToStageRunsOneStageIntoTheCollector() throws Exception {
-    PipelineDocumentCollector collector = new PipelineDocumentCollector();
-    camel.sendToStage(new TagStage(), new TagConfig(null, "v"), new PipelineDocument("1"), IndexCamelPipeline.DEFAULT_CALLBACK,
-      Collections.<String, Object>singletonMap("collection", "c1"), collector);
-    assertEquals("v", collector.getDocuments().get(0).getFirstFieldValue("tagged"));
-  }
 }

@@ -50,11 +50,9 @@ public class SolrCloudClientTest {
 
     ZookeeperAPI.ClusterState state = client.collectionsAPI.getClusterState(NAME);
     assertEquals(client.getSolrLiveNodesCache().getLiveNodes().size(), state.liveNodes.size());
-    ZookeeperAPI.ReplicaInfo replica = state.collections.get(NAME).shards.get("shard1").replicas.values().iterator().next();
+    ZookeeperAPI.ReplicaInfo replica = client.getCollectionInfo(NAME).shards.get("shard1").replicas.values().iterator().next();
     assertEquals("active", replica.state);
     assertEquals(client.collectionsAPI.getBaseUri(), replica.baseUrl);
-    // the same state as Solr keeps it in ZooKeeper
-    assertEquals(replica.core, client.getCollectionInfo(NAME).shards.get("shard1").replicas.values().iterator().next().core);
 
     client.collectionsAPI.reloadCollection(NAME);
   }

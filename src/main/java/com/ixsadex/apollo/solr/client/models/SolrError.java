@@ -20,9 +20,4 @@ public class SolrError {
         this.code = code;
         this.trace = trace;
     }
-
-    @Override
-    public String toString() {
-        return "SolrError [code=" + code + ", msg=" + msg + (trace != null ? ", trace=" + trace : "") + "]";
-    }
 }

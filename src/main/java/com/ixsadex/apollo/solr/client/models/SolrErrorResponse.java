@@ -8,6 +8,5 @@ import shaded.org.codehaus.jackson.annotate.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SolrErrorResponse {
 
-    public ResponseHeader responseHeader;
     public SolrError error;
 }

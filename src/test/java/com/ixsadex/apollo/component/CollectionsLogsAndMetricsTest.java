@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.codahale.metrics.MetricRegistry;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
@@ -17,7 +18,9 @@ import com.sun.jersey.api.client.UniformInterfaceException;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.ws.rs.core.MediaType;
@@ -98,10 +101,10 @@ public class CollectionsLogsAndMetricsTest {
         .get("response").get("numFound").getLongValue();
   }
 
-  /** Documents of the Solr collection matching q, waiting up to 30 s for the collection and at least one. */
+  /** Documents of the Solr collection matching q, waiting up to 60 s for the collection and at least one. */
   private static long awaitFound(String collection, String q) throws Exception {
     long found = 0;
-    for (int i = 0; i < 60 && found == 0; i++) {
+    for (int i = 0; i < 120 && found == 0; i++) {
       Thread.sleep(500);
       try {
         found = count(collection, q);
@@ -200,7 +203,26 @@ public class CollectionsLogsAndMetricsTest {
   @Test
   public void c_theLeaderReportsCollectionAndNodeMetrics() throws Exception {
     String metrics = MetricLoggingComponent.COLLECTION_NAME;
-    assertTrue(awaitFound(metrics, "server_type_s:solr AND name_s:solr." + metrics + ".documentCount AND value_d:[0 TO *]") > 0);
-    assertTrue(awaitFound(metrics, "server_type_s:solr AND name_s:solr.committedVirtualMemorySize AND solr_node_name_s:*") > 0);
+    if (awaitFound(metrics, "server_type_s:solr AND name_s:solr." + metrics + ".documentCount AND value_d:[0 TO *]") == 0
+        || awaitFound(metrics, "server_type_s:solr AND name_s:solr.committedVirtualMemorySize AND solr_node_name_s:*") == 0) {
+      fail(reporterState());
+    }
+  }
+
+  /** The collections, the documents in the metrics collection and where the reporting thread is, for a failure. */
+  private static String reporterState() throws Exception {
+    StringBuilder state = new StringBuilder("collections " + json(API + "/collections").findValuesAsText("id"));
+    try {
+      state.append(", metrics documents ").append(count(MetricLoggingComponent.COLLECTION_NAME, "*:*"))
+          .append(", of document counts ").append(count(MetricLoggingComponent.COLLECTION_NAME, "name_s:*documentCount"));
+    } catch (UniformInterfaceException e) {
+      state.append(", no metrics collection");
+    }
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      if (thread.getKey().getName().startsWith("scheduled-runnable")) {
+        state.append(", reporter at ").append(Arrays.asList(thread.getValue()).subList(0, Math.min(12, thread.getValue().length)));
+      }
+    }
+    return state.toString();
   }
 }

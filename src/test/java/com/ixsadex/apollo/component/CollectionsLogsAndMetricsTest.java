@@ -213,10 +213,13 @@ public class CollectionsLogsAndMetricsTest {
   private static String reporterState() throws Exception {
     StringBuilder state = new StringBuilder("collections " + json(API + "/collections").findValuesAsText("id"));
     try {
+      state.append(", replica states ").append(json(SOLR + "/admin/collections?action=CLUSTERSTATUS&wt=json&collection="
+          + MetricLoggingComponent.COLLECTION_NAME).findValuesAsText("state"));
       state.append(", metrics documents ").append(count(MetricLoggingComponent.COLLECTION_NAME, "*:*"))
           .append(", of document counts ").append(count(MetricLoggingComponent.COLLECTION_NAME, "name_s:*documentCount"));
     } catch (UniformInterfaceException e) {
-      state.append(", no metrics collection");
+      String error = e.getResponse().getEntity(String.class);
+      state.append(", metrics collection: ").append(error.substring(0, Math.min(300, error.length())));
     }
     for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
       if (thread.getKey().getName().startsWith("scheduled-runnable")) {

@@ -6,6 +6,7 @@ import com.ixsadex.apollo.component.ItemReadStore;
 import com.ixsadex.apollo.pipeline.index.config.route.CamelEscapeRouteConfig;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import org.apache.camel.Exchange;
 import org.apache.camel.ExchangePattern;
 import org.apache.camel.Processor;
 import org.apache.camel.ProducerTemplate;
+import org.apache.camel.Route;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.model.RouteDefinition;
@@ -40,6 +42,7 @@ public abstract class AbstractCamelPipeline<M,
     private static final Logger LOG = LoggerFactory.getLogger(AbstractCamelPipeline.class);
     public static final String PIPELINE_CONTEXT_PROPERTY = "context";
     public static final String REQUEST_PARAMS_PROPERTY = "requestParams";
+    public static final String CALLBACK_PROPERTY = "callback";
 
     /**
      * Camel context in which all pipelines operate.
@@ -196,6 +199,7 @@ public abstract class AbstractCamelPipeline<M,
                                 // the original route ends at the escape call and responses
                                 // continue here.
                                 def = from(config.getReturnUri());
+                                def.routeId(routeId + "/return-" + stageIdx);
                                 def.unmarshal(getDataFormat()).convertBodyTo(exchangeClass);
                             }
                         } else {
@@ -235,6 +239,13 @@ public abstract class AbstractCamelPipeline<M,
         // Camel requires a route to be stopped before it can be removed.
         context.stopRoute(getRouteIdForPipeline(pipeline));
         context.removeRoute(getRouteIdForPipeline(pipeline));
+        // and the routes that go on from the return URIs of its escape stages
+        for (Route route : new ArrayList<>(context.getRoutes())) {
+            if (route.getId().startsWith(getRouteIdForPipeline(pipeline) + "/return-")) {
+                context.stopRoute(route.getId());
+                context.removeRoute(route.getId());
+            }
+        }
     }
 
     public void refreshPipeline(Pipeline pipeline) throws Exception {
@@ -253,6 +264,7 @@ public abstract class AbstractCamelPipeline<M,
             @Override
             public void process(Exchange exchange) throws Exception {
                 exchange.setProperty(REQUEST_PARAMS_PROPERTY, requestParams);
+                exchange.setProperty(CALLBACK_PROPERTY, ourExchange.getCallback());
                 exchange.getIn().setBody(ourExchange, exchangeClass);
             }
         });

@@ -75,11 +75,12 @@ public class IndexCamelPipeline extends AbstractCamelPipeline<PipelineDocument, 
     // mapper.
     dataFormat = new JacksonCamelDataFormat(mapper, PipelineDocument.class);
     // The documents that come back from an escape route go on in a new exchange that keeps the
-    // request params of the Camel exchange.
+    // request params and the callback of the Camel exchange.
     getContext().getTypeConverterRegistry().addTypeConverter(IndexPipelineExchange.class, List.class, new TypeConverterSupport() {
       @Override
       public <T> T convertTo(Class<T> type, Exchange exchange, Object value) {
-        IndexPipelineExchange ours = new IndexPipelineExchange(DEFAULT_CALLBACK, globalMetricRegistry);
+        IndexPipelineExchange ours = new IndexPipelineExchange(
+            exchange.getProperty(CALLBACK_PROPERTY, DEFAULT_CALLBACK, StageCallback.class), globalMetricRegistry);
         for (Object doc : (List<?>) value) {
           ours.write((PipelineDocument) doc);
         }

@@ -159,6 +159,31 @@ public class IndexCamelPipelineTest {
   }
 
   @Test
+  public void pipelineWithAnEscapeIsStoredAgainAndDebugsEveryStage() throws Exception {
+    String id = PREFIX + UUID.randomUUID();
+    String stages = "[{\"type\":\"test-tag\",\"value\":\"a\"},"
+      + "{\"type\":\"camel-escape-route\",\"escapeUri\":\"direct:" + id + "\",\"returnUri\":\"direct:" + id + "\"},"
+      + "{\"type\":\"test-tag\",\"value\":\"%s\"}]";
+    Pipeline v1 = mapper.readValue("{\"id\":\"" + id + "\",\"stages\":" + String.format(stages, "v1") + "}", Pipeline.class);
+    camel.ensurePipeline(v1);
+    assertEquals("v1", send(v1, new PipelineDocument("1")).get(0).getFieldValues("tagged").get(1));
+
+    // stored again as IndexPipelineResource.createPipeline does: the old routes go, the next use builds the new ones
+    Pipeline v2 = mapper.readValue("{\"id\":\"" + id + "\",\"stages\":" + String.format(stages, "v2") + "}", Pipeline.class);
+    camel.removePipeline(v2);
+    camel.ensurePipeline(v2);
+    DebugCollectingStageCallback debug = new DebugCollectingStageCallback();
+    List<PipelineDocument> out = send(v2, debug, Collections.<String, Object>emptyMap(), new PipelineDocument("1"));
+    assertEquals(Arrays.<Object>asList("a", "v2"), out.get(0).getFieldValues("tagged"));
+    debug.finish(out);
+    List<StageAndDocs> debugged = debug.getCollectedOutput();
+    assertEquals(2, debugged.size());
+    assertEquals("test-tag::0", debugged.get(0).stageId);
+    assertEquals(Arrays.<Object>asList("a"), debugged.get(0).docs.get(0).getFieldValues("tagged"));
+    assertEquals("test-tag::2", debugged.get(1).stageId);
+  }
+
+  @Test
   public void stageRunnerAppliesSkipConditionAndSimulate() throws Exception {
     Pipeline p = pipeline("[{\"type\":\"test-tag\",\"value\":\"skipped\",\"skip\":true},"
       + "{\"type\":\"test-tag\",\"value\":\"cond\",\"condition\":\"doc.getFirstFieldValue('n') == 1\"}]");

@@ -43,6 +43,7 @@ public abstract class AbstractCamelPipeline<M,
     public static final String PIPELINE_CONTEXT_PROPERTY = "context";
     public static final String REQUEST_PARAMS_PROPERTY = "requestParams";
     public static final String CALLBACK_PROPERTY = "callback";
+    private static final String RETURN_ROUTE_INFIX = "/return-";
 
     /**
      * Camel context in which all pipelines operate.
@@ -199,7 +200,7 @@ public abstract class AbstractCamelPipeline<M,
                                 // the original route ends at the escape call and responses
                                 // continue here.
                                 def = from(config.getReturnUri());
-                                def.routeId(routeId + "/return-" + stageIdx);
+                                def.routeId(routeId + RETURN_ROUTE_INFIX + stageIdx);
                                 def.unmarshal(getDataFormat()).convertBodyTo(exchangeClass);
                             }
                         } else {
@@ -240,8 +241,9 @@ public abstract class AbstractCamelPipeline<M,
         context.stopRoute(getRouteIdForPipeline(pipeline));
         context.removeRoute(getRouteIdForPipeline(pipeline));
         // and the routes that go on from the return URIs of its escape stages
+        String returnRoutePrefix = getRouteIdForPipeline(pipeline) + RETURN_ROUTE_INFIX;
         for (Route route : new ArrayList<>(context.getRoutes())) {
-            if (route.getId().startsWith(getRouteIdForPipeline(pipeline) + "/return-")) {
+            if (route.getId().startsWith(returnRoutePrefix)) {
                 context.stopRoute(route.getId());
                 context.removeRoute(route.getId());
             }

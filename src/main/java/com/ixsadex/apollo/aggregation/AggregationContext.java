@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -67,7 +68,7 @@ public class AggregationContext
 
   private AggregationType aggregationType;
 
-  private Map<String, AtomicLong> counters = new HashMap<>();
+  private Map<String, AtomicLong> counters = new ConcurrentHashMap<>();
 
   private MetricRegistry metricRegistry;
 
@@ -95,6 +96,7 @@ public class AggregationContext
 
   public AggregationContext() {
     this(null);
+    setCacheSize(cacheSize);
   }
 
   public boolean hasResults() {

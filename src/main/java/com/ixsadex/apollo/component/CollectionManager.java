@@ -201,8 +201,8 @@ public class CollectionManager {
     searchClusterComponent.flushCollectionId(collection.get().id);
     collectionStore.deleteItem(collection.get().id, version);
 
-    // Solr removal runs after the metadata is already deleted. Any failure, including standalone
-    // mode, is only logged and the call still returns normally.
+    // Solr removal runs after the metadata is already deleted. A failure, like standalone mode,
+    // reaches the caller as a RESTError.
     if (deleteFromSolr) {
       try {
         // Configs are deleted only when the collection did not name a shared config, so a shared
@@ -220,7 +220,7 @@ public class CollectionManager {
       } catch (Exception e) {
         String message = "Could not delete collection with id '" + collectionId + "' from Solr";
         LOG.warn(message, e);
-        return;
+        throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, CollectionErrors.Unknown, message, e);
       }
     }
 

@@ -33,10 +33,11 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         // Counts under "MISSING" when the context has no collection property.
         String collection = context.getProperty("collection", "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection).inc();
-        // Adds the context's own counter totals into the shared registry on every completion, so a
-        // counter kept across messages is added again each time.
+        // Moves the context's own counts into the shared registry, so each count is added once.
         for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+            long count = entry.getValue().getCount();
+            registry.counter(entry.getKey()).inc(count);
+            entry.getValue().dec(count);
         }
     }
 
@@ -47,7 +48,9 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         String collection = context.getProperty("collection", "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection + ".error").inc();
         for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            registry.counter(entry.getKey()).inc(entry.getValue().getCount());
+            long count = entry.getValue().getCount();
+            registry.counter(entry.getKey()).inc(count);
+            entry.getValue().dec(count);
         }
         // Rethrows wrapped, so the error also reaches the caller that invoked onError.
         throw new Exception(e);

@@ -21,7 +21,7 @@ public class Pipeline {
 
     @JsonCreator
     public Pipeline(@JsonProperty("id") String id, @JsonProperty("stages") List<? extends StageConfig> stages) {
-        // The id may be absent, but getId() and route naming call get() and fail on it.
+        // The id may be absent: getId() then answers null, and route naming calls get() and fails on it.
         this.id = Optional.fromNullable(id);
         if (stages != null) {
             // Read-only wrapper around the caller's list, so later changes the caller makes to
@@ -43,7 +43,7 @@ public class Pipeline {
 
     @JsonProperty("id")
     public String getId() {
-        return id.get();
+        return id.orNull();
     }
 
     public List<StageConfig> getStages() {

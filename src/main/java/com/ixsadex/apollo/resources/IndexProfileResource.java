@@ -152,13 +152,13 @@ public class IndexProfileResource extends AbstractProfileResource implements Ind
         IndexPipelineClientResource pipelineResource = rc.getResource(IndexPipelineResource.class);
 
         // Dispatch on the request content type: CSV, JSON, or raw bytes for anything else
-        if (contentType.isCompatible(ExtraMediaTypes.TEXT_CSV_TYPE)) {
+        if (contentType != null && contentType.isCompatible(ExtraMediaTypes.TEXT_CSV_TYPE)) {
           // stageId, skipParsing and autoDetectFormat are read from the generic request params
           // rather than declared query params; skipParsing defaults to "false", and
           // Boolean.valueOf turns any value other than "true" (case-insensitive) into false.
           return pipelineResource.indexCsv(pipelineId.get(), collectionId, simulate, echo, bufferDocsForSolr, eventsCollection, eventsPipeline, eventTypes, params.getFirst("stageId"), Boolean.valueOf(params.getFirst("skipParsing", "false")), params, entityStream);
 
-        } else if (contentType.isCompatible(MediaType.APPLICATION_JSON_TYPE) || contentType.isCompatible(ExtraMediaTypes.TEXT_JSON_TYPE)) {
+        } else if (contentType != null && (contentType.isCompatible(MediaType.APPLICATION_JSON_TYPE) || contentType.isCompatible(ExtraMediaTypes.TEXT_JSON_TYPE))) {
           return pipelineResource.indexJson(pipelineId.get(), collectionId, simulate, echo, bufferDocsForSolr, eventsCollection, eventsPipeline, eventTypes, params.getFirst("stageId"), Boolean.valueOf(params.getFirst("skipParsing", "false")), Boolean.valueOf(params.getFirst("autoDetectFormat", "true")), params, entityStream);
         } else {
           return pipelineResource.indexBytes(pipelineId.get(), collectionId, simulate, echo, bufferDocsForSolr, eventsCollection, eventsPipeline, eventTypes, params.getFirst("stageId"), Boolean.valueOf(params.getFirst("skipParsing", "false")), params, entityStream);

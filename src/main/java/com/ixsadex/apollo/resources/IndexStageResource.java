@@ -89,11 +89,10 @@ public class IndexStageResource extends AbstractStageResource implements IndexSt
   @Produces({"application/json"})
   public Map<String, Metric> getStageMetrics(@PathParam("type") String type) throws RESTError {
     Map<String, Metric> metrics = new TreeMap<>();
-    String prefix = MetricRegistry.name("stages", "index", type);
+    String prefix = MetricRegistry.name("stages", "index", type) + ".";
     // Excluding this longer prefix drops names such as stages.index.<type>.stage.*, keeping only
-    // type-level metrics. Because the match is plain startsWith, type "foo" also matches keys
-    // under "foobar".
-    String negativePrefix = MetricRegistry.name("stages", "index", type, "stage");
+    // type-level metrics. Both prefixes end with the separator, so type "foo" leaves "foobar" out.
+    String negativePrefix = MetricRegistry.name("stages", "index", type, "stage") + ".";
     for (Map.Entry<String, Metric> entry : registry.getMetrics().entrySet()) {
       // keep the type-level metrics, skip the per-stage ones
       if (entry.getKey().startsWith(prefix)

@@ -11,7 +11,7 @@ import java.util.Set;
 
 public final class GlobPermissionDeserializer {
   public static List<GlobPermission> readFromString(String string) throws IOException {
-    String[] lines = string.split("\\s+"); // should at least be able to parse any kind of whitespace delimited listing
+    String[] lines = string.trim().split("\\s+"); // should at least be able to parse any kind of whitespace delimited listing
     List<GlobPermission> permissions = Lists.newArrayList();
     for (String line : lines) {
       String[] parts = line.split(":");

@@ -63,8 +63,8 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
      */
     public static final String BASE_PACKAGES_KEY = "com.ixsadex.base.packages";
     private Set<String> allBasePackages = Sets.newHashSet("com.ixsadex");
-    protected Injector injector;
-    protected LifecycleManager lifecycleManager;
+    protected volatile Injector injector;
+    protected volatile LifecycleManager lifecycleManager;
     protected ConcurrentCompositeConfiguration config;
 
     protected Injector init() {
@@ -215,6 +215,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
         try {
             log.info("Shutting down Apollo.");
             Closeables.close(lifecycleManager, false);
+            CloseableRegistry.closeAll();
             log.info("Successfully shut down Apollo.");
         } catch (IOException e) {
             log.error("Error while stopping Apollo.", e);

@@ -64,7 +64,7 @@ public class ApolloJerseyModule implements Module {
           @Override
           public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
             resp.setStatus(200);
-            resp.setHeader("Content-Type", "application/json");
+            resp.setHeader("Content-Type", "text/plain");
             resp.getWriter().write("v1");
           }
         });

@@ -54,8 +54,16 @@ public class SQLHelper {
   }
 
   public void addDataSource(DataSourceDescriptor dsd, BasicDataSource ds) {
-    // Replaces any pool already cached for the same descriptor without closing it.
+    // Replaces any pool already cached for the same descriptor and closes the replaced one.
+    BasicDataSource previous = dataSourceCache.getIfPresent(dsd);
     dataSourceCache.put(dsd, ds);
+    if (previous != null && previous != ds) {
+      try {
+        previous.close();
+      } catch (SQLException e) {
+        log.warn("Error closing the replaced data source", e);
+      }
+    }
   }
 
   /**

@@ -217,7 +217,7 @@ public class PipelineProcessor {
   public static String toJSON(Object object) throws Exception {
     ByteArrayOutputStream bais = new ByteArrayOutputStream();
     mapper.writeValue(bais, object);
-    return bais.toString();
+    return bais.toString("UTF-8");
   }
 
   private static IndexCamelPipeline createIndexPipeline() {

@@ -25,10 +25,9 @@ public class PipelineProcessorWrapper {
   private static final String DEFAULT_FIELD_NAME = "field_";
   private PipelineProcessor processor = null;
   /**
-   * Static, so it is shared by every wrapper in the JVM. A wrapper whose conf has no pipeline.uri
-   * still sees a file read earlier by another wrapper.
+   * The pipeline file this wrapper's job read from the cache; null when its conf has no pipeline.uri.
    */
-  private static String apolloPipelineFile = null;
+  private String apolloPipelineFile = null;
   private JobConf conf; // stored for getProcessor
 
   /**
@@ -46,7 +45,8 @@ public class PipelineProcessorWrapper {
       this.conf = conf;
       ApolloDependencies.start(conf.get("solr.zkhost","127.0.0.1:9983"));
     } catch (Exception e) {
-      log.error("Error starting ApolloDependencies! "+e.getMessage());
+      log.error("Error starting ApolloDependencies! "+e.getMessage(), e);
+      throw new RuntimeException("Error starting ApolloDependencies", e);
     }
   }
 
@@ -63,6 +63,7 @@ public class PipelineProcessorWrapper {
                 "apollo_pipeline_configuration_name");
       } catch (Exception e) {
         log.error("Error adding file to cache: " + e.getMessage(), e);
+        throw new RuntimeException("Error adding file to cache: " + pipelineConfiguration, e);
       }
     } else {
       log.debug("No pipeline configuration specified");
@@ -74,8 +75,7 @@ public class PipelineProcessorWrapper {
    * it throws an exception if it is not in the cache.
    */
   private void getPipelineConfFromCache(JobConf conf) {
-    // Without pipeline.uri nothing is read, and the shared apolloPipelineFile keeps its earlier
-    // value.
+    // Without pipeline.uri nothing is read, and the default pipeline is used.
     if (null != conf.get("pipeline.uri")) {
       apolloPipelineFile = DistributedCacheHandler.getFileFromCache(conf,
              "apollo_pipeline_configuration_name");

@@ -10,6 +10,7 @@ import com.ixsadex.apollo.call.CallBuilder;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.call.impl.SolrCallBuilder;
 import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.models.CallMethod;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.SearchCluster;
@@ -102,6 +103,15 @@ public class SearchClusterComponentTest {
     Map<String, Object> result = injector.getInstance(CallFactory.class).buildCall(params).execute();
     assertEquals("application/xml", result.get("mimeType"));
     assertTrue((String) result.get("entity"), ((String) result.get("entity")).contains("<result name=\"response\" numFound=\""));
+
+    CallParams post = new CallParams();
+    post.uri = "solr://" + ID + "/update?commit=true";
+    post.method = CallMethod.POST;
+    post.entity = "<add><doc><field name=\"id\">posted</field></doc></add>";
+    injector.getInstance(CallFactory.class).buildCall(post).execute();
+    assertEquals(1, searchClusters.getSolrServer(ID).query(new SolrQuery("id:posted")).getResults().getNumFound());
+    searchClusters.getSolrServer(ID).deleteById("posted");
+    searchClusters.getSolrServer(ID).commit();
   }
 
   @Test

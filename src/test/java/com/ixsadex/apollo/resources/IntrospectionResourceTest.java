@@ -3,9 +3,11 @@ package com.ixsadex.apollo.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.client.resources.IntrospectionClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.component.AuditComponent;
 import com.ixsadex.apollo.component.ClientComponent;
@@ -105,5 +107,13 @@ public class IntrospectionResourceTest {
     assertEquals(IntrospectionResource.class.getName() + ".getServiceInstance", record.get("resource").getTextValue());
     assertEquals(200, record.get("status").getIntValue());
     assertEquals("/introspect", record.get("responseEntity").get("uri").getTextValue());
+  }
+
+  @Test
+  public void serviceCallKeepsTheQueryOfItsAddress() throws Exception {
+    CallParams params = new CallParams();
+    params.uri = "service://introspect?local=true";
+    String entity = (String) service.injector.getInstance(CallFactory.class).buildCall(params).execute().get("entity");
+    assertEquals("/v1/introspect", ObjectMapperFactory.create().readTree(entity).get("introspect").get("uri").getTextValue());
   }
 }

@@ -45,6 +45,7 @@ public class AuthorizationContextTest {
     AuthorizationContext context = contextFor("GET,PUT:/index-pipelines/**");
     assertFalse(context.isAuthorized(Pipelines.class, "index", "p1", "logs"));
     assertTrue(context.isAuthorized(Pipelines.class, "list"));
+    assertTrue(contextFor("\n  GET:/index-pipelines\n").isAuthorized(Pipelines.class, "list"));
   }
 
   @Test

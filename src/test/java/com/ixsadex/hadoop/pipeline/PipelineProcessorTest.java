@@ -7,26 +7,30 @@ import static org.junit.Assert.fail;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.mapred.JobConf;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PipelineProcessorTest {
   @Before
   @After
-  public void reset() throws Exception {
+  public void reset() {
     PipelineHelper.renameUnknown = false;
-    // a pipeline file read by an earlier wrapper in this JVM (the example job test) is kept in a static
-    Field file = PipelineProcessorWrapper.class.getDeclaredField("apolloPipelineFile");
-    file.setAccessible(true);
-    file.set(null, null);
   }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private static PipelineDocument record() {
     Map<String, Object> record = new LinkedHashMap<String, Object>();
@@ -68,5 +72,23 @@ public class PipelineProcessorTest {
       assertTrue(e.getMessage(), e.getMessage().endsWith("stage class type nope not found"));
     }
     assertNull(PipelineProcessor.verifyPipelineConfiguration("{\"pipeline\":[],\"stages\":[]}"));
+  }
+
+  @Test
+  public void wrapperWithoutPipelineUriUsesTheDefaultPipelineAfterOneWithIt() throws Exception {
+    File file = tmp.newFile("pipeline.json");
+    Files.write(file.toPath(), "{\"pipeline\":{\"id\":\"from-file\"},\"stages\":[{\"type\":\"field-mapping\"}]}"
+      .getBytes(StandardCharsets.UTF_8));
+    JobConf withFile = new JobConf();
+    withFile.set("pipeline.uri", file.getPath());
+    PipelineProcessorWrapper first = new PipelineProcessorWrapper();
+    first.init(withFile);
+    DistributedCache.setLocalFiles(withFile, file.getPath()); // what the task's cache holds
+    first.configure(withFile);
+    assertEquals("from-file", first.getProcessor().getPipeline().getId());
+
+    PipelineProcessorWrapper second = new PipelineProcessorWrapper();
+    second.configure(new JobConf());
+    assertEquals(PipelineProcessor.DEFAULT_PIPELINE_ID, second.getProcessor().getPipeline().getId());
   }
 }

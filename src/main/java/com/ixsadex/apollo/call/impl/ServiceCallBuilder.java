@@ -43,6 +43,7 @@ public class ServiceCallBuilder implements CallBuilder {
     URI realUri = UriBuilder
         .fromUri(svcInst.buildUriSpec())
         .path(uri.getPath())
+        .replaceQuery(uri.getRawQuery())
         .build();
 
     callParams.uri = realUri.toString();

@@ -74,7 +74,7 @@ public class SolrCallBuilder implements CallBuilder {
             String[] pars = query.split("&");
             if (pars.length > 0) { // pretty rudimentary query parsing for query in path
                 for (String par : pars) {
-                    String[] kv = par.split("=");
+                    String[] kv = par.split("=", 2);
                     if (kv.length > 0) {
                         String v;
                         if (kv.length > 1) {
@@ -103,7 +103,7 @@ public class SolrCallBuilder implements CallBuilder {
                 break;
             case POST:
                 if (callParams.entity != null) {
-                    req = new SolrPayloadRequest();
+                    req = new SolrPayloadRequest(solrParams);
                     req.setMethod(SolrRequest.METHOD.POST);
                     ((SolrPayloadRequest)req).addContentStream(new ContentStreamBase.StringStream(String.valueOf(callParams.entity)));
                 } else {

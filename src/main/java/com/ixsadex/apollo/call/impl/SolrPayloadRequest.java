@@ -20,11 +20,12 @@ public class SolrPayloadRequest extends SolrRequest{
 
     private static final long serialVersionUID = -5783999826139227687L;
     transient Collection<ContentStream> streams = new LinkedList<>();
-    private ModifiableSolrParams params = new ModifiableSolrParams(); // on this request, params don't matter
+    private final ModifiableSolrParams params;
 
 
-    public SolrPayloadRequest() {
+    public SolrPayloadRequest(ModifiableSolrParams params) {
         super(METHOD.GET, ""); // path will be overruled later
+        this.params = params;
     }
 
     @Override

@@ -26,6 +26,7 @@ public class Request {
   /**
    * The params as first received, wrapped read-only; edits go to mutableParams.
    */
+  @JsonProperty("initialParams")
   public final MultivaluedMap<String, String> initialParams;
   @JsonProperty("headers")
   public final MultivaluedMap<String, String> headers;

@@ -67,22 +67,21 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
           throws IOException, WebApplicationException {
     List<PipelineDocument> docs;
     JsonParser jsonParser = mapper.getJsonFactory().createJsonParser(inputStream);
-    // Only the first token is peeked, so leading whitespace is fine but an empty body yields null
-    // and fails on equals below.
+    // Only the first token is peeked, so leading whitespace is fine; an empty body yields null and
+    // is rejected like any other token that starts no document.
     JsonToken firstToken = jsonParser.nextToken();
     Iterator<PipelineDocument> iterator;
     // An array yields one document per element; a lone object is wrapped so both shapes return a
     // List.
-    if (firstToken.equals(JsonToken.START_ARRAY)) {
+    if (JsonToken.START_ARRAY.equals(firstToken)) {
       Timer.Context tc = pipelineDocTimer.time();
       try {
-        // readValuesAs is lazy, so the timer here measures only iterator setup; the actual
-        // per-document parsing happens later during Lists.newArrayList, outside the timer.
-        iterator = jsonParser.readValuesAs(PipelineDocument.class);
+        // readValuesAs is lazy, so the documents are read into a list here, inside the timer.
+        iterator = Lists.newArrayList(jsonParser.readValuesAs(PipelineDocument.class)).iterator();
       } finally {
         tc.stop();
       }
-    } else if (firstToken.equals(JsonToken.START_OBJECT)) {
+    } else if (JsonToken.START_OBJECT.equals(firstToken)) {
       Timer.Context tc = pipelineDocTimer.time();
       try {
         PipelineDocument doc = jsonParser.readValueAs(PipelineDocument.class);

@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +25,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 import javax.xml.stream.XMLInputFactory;
@@ -99,9 +101,7 @@ public class SolrXMLDocumentEntityProvider extends AbstractPipelineDocumentMessa
 
     } catch (XMLStreamException e) {
       log.error("Error parsing XML. Exception " + e.toString());
-      // A parse failure returns null instead of throwing, so the resource method receives a null
-      // list.
-      return null;
+      throw new WebApplicationException(e, Response.Status.BAD_REQUEST);
     }
   }
 
@@ -143,9 +143,7 @@ public class SolrXMLDocumentEntityProvider extends AbstractPipelineDocumentMessa
       try {
         writeXML(solrInputDocument, outputStream);
       } catch (Exception e) {
-        // Conversion or write errors are printed and swallowed, so the client may receive a
-        // truncated or empty body with the status already chosen.
-        e.printStackTrace();
+        throw new WebApplicationException(e);
       }
     } else {
       log.info("More than one pipeline document is being returned as output. Not returning anything");
@@ -156,7 +154,7 @@ public class SolrXMLDocumentEntityProvider extends AbstractPipelineDocumentMessa
    * Write the Solr Document out as XML
    */
   private void writeXML(SolrInputDocument doc, OutputStream entityStream) throws Exception {
-    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream));
+    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(entityStream, StandardCharsets.UTF_8));
     ClientUtils.writeXML(doc, bufferedWriter);
     // Closing the writer flushes buffered XML; without it the output could be lost. It also closes
     // the container's entity stream.

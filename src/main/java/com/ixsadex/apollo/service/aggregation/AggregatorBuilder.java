@@ -25,7 +25,7 @@ public abstract class AggregatorBuilder {
       aggregator.init(getName(), context, functionFactory);
       return aggregator;
     } catch (Exception | Error e) {
-      LOG.warn("Error creating aggregator " + this, e);
+      LOG.warn("Error creating aggregator " + getName(), e);
       return null;
     }
   }

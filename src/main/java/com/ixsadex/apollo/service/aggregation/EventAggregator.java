@@ -63,9 +63,10 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
 
     // TODO: support/test incremental aggregate fn/param updates
     this.context = cxt;
-    // Clearing functions and counters lets init be called again on the same aggregator without
-    // keeping functions built from an earlier spec.
+    // Clearing functions, scripts and counters lets init be called again on the same aggregator
+    // without keeping functions or scripts built from an earlier spec.
     functions.clear();
+    startScript = aggregateScript = finishScript = null;
     cxt.clearCounters();
     cxt.addListener(this);
 

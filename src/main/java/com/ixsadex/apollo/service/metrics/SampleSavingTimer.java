@@ -236,20 +236,26 @@ public class SampleSavingTimer<T> implements MetricSet, Metered, Sampling {
         }
 
         public boolean offer(T o) {
-            // The size check outside the lock is a fast path; only eviction is guarded, and the
-            // final offer runs without the lock, so concurrent adds can briefly push past size.
-            if (delegate.size() >= size) {
-                putLock.lock();
-                try {
-                    if (delegate.size() >= size) {
-                        delegate.pollFirst();
-                    }
-                } finally {
-                    putLock.unlock();
+            // Eviction and the offer run under the lock, as does toArray, so readers see a whole queue.
+            putLock.lock();
+            try {
+                if (delegate.size() >= size) {
+                    delegate.pollFirst();
                 }
+                return delegate.offer(o);
+            } finally {
+                putLock.unlock();
             }
+        }
 
-            return delegate.offer(o);
+        @Override
+        public Object[] toArray() {
+            putLock.lock();
+            try {
+                return delegate.toArray();
+            } finally {
+                putLock.unlock();
+            }
         }
 
         public boolean add(T element) {

@@ -67,6 +67,7 @@ public class IndexCamelPipelineTest {
     public PipelineDocument process(PipelineContext context, TagConfig config, PipelineDocument doc,
                                     StageCallback<PipelineDocument> callback) {
       if ("fail".equals(config.value)) throw new IllegalStateException("tag failed");
+      context.getMetrics().counter("tags").inc();
       return doc.addField("tagged", config.value);
     }
 
@@ -138,6 +139,8 @@ public class IndexCamelPipelineTest {
     Pipeline p = ObjectMapperFactory.create().readValue("{\"id\":\"x\",\"stages\":[{\"type\":\"field-mapping\"},"
       + "{\"type\":\"javascript\"},{\"type\":\"solr-index\"}]}", Pipeline.class);
     assertEquals("javascript", p.getStages().get(1).getType());
+    Pipeline noId = mapper.readValue(mapper.writeValueAsString(new Pipeline(null, p.getStages())), Pipeline.class);
+    assertEquals(p.getStages().size(), noId.getStages().size());
   }
 
   @Test
@@ -210,12 +213,13 @@ public class IndexCamelPipelineTest {
     }
 
     MetricRegistry counted = new MetricRegistry();
-    Pipeline ok = pipeline("[{\"type\":\"test-tag\",\"id\":\"t1\",\"value\":\"v\"}]");
+    Pipeline ok = pipeline("[{\"type\":\"test-tag\",\"id\":\"t1\",\"value\":\"v\"},{\"type\":\"test-tag\",\"value\":\"w\"}]");
     camel.registerPipeline(ok);
     send(ok, new CountingStageCallback<PipelineDocument>(counted), Collections.<String, Object>singletonMap("collection", "c1"),
       new PipelineDocument("1"));
     assertEquals(1, counted.counter("stage.id.t1.collection.c1").getCount());
-    assertEquals(1, counted.counter("stage.type.test-tag").getCount());
+    assertEquals(2, counted.counter("stage.type.test-tag").getCount());
+    assertEquals(2, counted.counter("tags").getCount());
   }
 
   @Test

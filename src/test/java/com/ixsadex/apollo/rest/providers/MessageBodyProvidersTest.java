@@ -96,6 +96,8 @@ public class MessageBodyProvidersTest {
     assertEquals("7", doc.getId());
     assertEquals("t", doc.getFirstFieldValue("title"));
     assertEquals(2, doc.getFieldValues("tag").size());
+
+    assertEquals(400, echo.type(SOLR).accept(SOLR).post(ClientResponse.class, "<doc><field name=\"id\">7</fi").getStatus());
   }
 
   @Test

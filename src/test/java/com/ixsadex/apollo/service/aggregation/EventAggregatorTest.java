@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -227,5 +228,48 @@ public class EventAggregatorTest {
     assertEquals(10.0, (Double) r.getFirstFieldValue("0.time"), 0.0);
     assertEquals(20.0, (Double) r.getFirstFieldValue("1.time"), 0.0);
     assertEquals(30.0, (Double) r.getFirstFieldValue("2.time"), 0.0);
+  }
+
+  @Test
+  public void quantilesToTheEventGiveEachEventTheRunningQuantiles() throws Exception {
+    PipelineDocument last = doc("latency_d", 30);
+    run(type("{'id':'t','aggregates':[{'type':'quantiles','sourceFields':['latency_d'],'targetField':'event:latency','params':{'quantiles':2}}]}"),
+        doc("latency_d", 10), doc("latency_d", 20), last);
+    assertEquals(10.0, (Double) last.getFirstFieldValue("0.latency"), 0.0);
+    assertEquals(20.0, (Double) last.getFirstFieldValue("1.latency"), 0.0);
+    assertEquals(30.0, (Double) last.getFirstFieldValue("2.latency"), 0.0);
+    assertNull(last.getFirstFieldValue("_quantiles_latency"));
+  }
+
+  @Test
+  public void initAgainDropsTheScriptsOfTheEarlierSpec() throws Exception {
+    AggregationContext cxt = new AggregationContext(type("{'id':'t','params':{'aggregateScript':'1'}}"));
+    cxt.setCollector(collector);
+    EventAggregator agg = aggregatorFactory.create("default", cxt);
+    cxt.setAggregationType(type("{'id':'t'}"));
+    agg.init("default", cxt, functionFactory);
+    assertNull(agg.aggregateScript);
+  }
+
+  @Test
+  public void builderWhoseAggregatorFailsBuildsNothing() throws Exception {
+    AggregatorBuilder broken = new AggregatorBuilder(functionFactory) {
+      public EventAggregator newInstance() {
+        throw new IllegalStateException("no aggregator");
+      }
+
+      public String getName() {
+        return "broken";
+      }
+    };
+    assertNull(broken.build(new AggregationContext(type("{'id':'t'}"))));
+  }
+
+  @Test
+  public void contextWithoutTypeKeepsResults() {
+    AggregationContext cxt = new AggregationContext();
+    assertFalse(cxt.hasResults());
+    cxt.setResult("k", doc());
+    assertTrue(cxt.hasResults());
   }
 }

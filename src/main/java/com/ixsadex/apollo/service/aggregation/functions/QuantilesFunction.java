@@ -82,8 +82,11 @@ public class QuantilesFunction extends Function {
       current.addField(targetStatField, td);
     }
     for (Number n : values) td.add(n.doubleValue());
-    // This compares the spec object itself to a String, not spec.type.
-    if (spec.equals(F_QUANTILES) && toEvent) {
+    // With toEvent the event gets the running digest, which the finish methods turn into its fields.
+    if (toEvent) {
+      event.setField(targetStatField, td);
+    }
+    if (spec.type.equals(F_QUANTILES) && toEvent) {
       quantiles_finish(key, event);
     }
   }

@@ -141,19 +141,17 @@ public class ExclusionListFilterStage extends SimpleIndexStage<ExclusionListFilt
                 throw new NotFoundException("Could not locate resource: " + rule.getLocation());
             } else {
 
-                InputStream is = loader.get(rule.getLocation());
-                BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
-                String line;
-                while ((line = br.readLine()) != null) {
-                    if (rule.getCaseSensitive()) {
-                        excludes.add(line);
-                    } else {
-                        excludes.add(line.toLowerCase());
+                try (InputStream is = loader.get(rule.getLocation());
+                     BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        if (rule.getCaseSensitive()) {
+                            excludes.add(line);
+                        } else {
+                            excludes.add(line.toLowerCase());
+                        }
                     }
                 }
-                br.close();
-                is.close();
             }
         }
 

@@ -33,12 +33,7 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         // Counts under "MISSING" when the context has no collection property.
         String collection = context.getProperty("collection", "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection).inc();
-        // Moves the context's own counts into the shared registry, so each count is added once.
-        for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
-            long count = entry.getValue().getCount();
-            registry.counter(entry.getKey()).inc(count);
-            entry.getValue().dec(count);
-        }
+        moveContextCounts(context);
     }
 
     @Override
@@ -47,13 +42,20 @@ public class CountingStageCallback<T> implements StageCallback<T> {
         registry.counter("stage.type." + stageConfig.getType() + ".errors").inc();
         String collection = context.getProperty("collection", "MISSING", String.class);
         registry.counter("stage.id." + getId(stageConfig) + ".collection." + collection + ".error").inc();
+        moveContextCounts(context);
+        // Rethrows wrapped, so the error also reaches the caller that invoked onError.
+        throw new Exception(e);
+    }
+
+    /**
+     * Moves the context's own counts into the shared registry, so each count is added once.
+     */
+    private void moveContextCounts(PipelineContext context) {
         for (Map.Entry<String,Counter> entry : context.getMetrics().getCounters().entrySet()) {
             long count = entry.getValue().getCount();
             registry.counter(entry.getKey()).inc(count);
             entry.getValue().dec(count);
         }
-        // Rethrows wrapped, so the error also reaches the caller that invoked onError.
-        throw new Exception(e);
     }
 
     private String getId(StageConfig stageConfig) {

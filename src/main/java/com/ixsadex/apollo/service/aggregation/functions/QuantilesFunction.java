@@ -85,9 +85,9 @@ public class QuantilesFunction extends Function {
     // With toEvent the event gets the running digest, which the finish methods turn into its fields.
     if (toEvent) {
       event.setField(targetStatField, td);
-    }
-    if (spec.type.equals(F_QUANTILES) && toEvent) {
-      quantiles_finish(key, event);
+      if (spec.type.equals(F_QUANTILES)) {
+        quantiles_finish(key, event);
+      }
     }
   }
 

@@ -72,8 +72,7 @@ public class CollectionManager {
   }
 
   public ItemReadStore.ItemAndVersion<Collection> getCollection(String collectionId) {
-    ItemReadStore.ItemAndVersion<Collection> collection = collectionStore.getItem(collectionId);
-    return collection;
+    return collectionStore.getItem(collectionId);
   }
 
   /**

@@ -162,7 +162,7 @@ public class SolrLoggingComponent {
         // have no effect on it.
         if (!collectionComponent.hasCollection(collectionName)) {
           int commitWithin = configurationComponent.solrCommitWithin;
-          com.ixsadex.apollo.common.models.Collection logCollection = new com.ixsadex.apollo.common.models.Collection(collectionName, new Date(), searchClusterName, commitWithin, null);
+          Collection logCollection = new Collection(collectionName, new Date(), searchClusterName, commitWithin, null);
           logCollection.type = Collection.CollectionType.LOGS;
 
           // The replication factor is looked up by search cluster name and not by collection name,

@@ -114,10 +114,9 @@ public abstract class AbstractCamelPipeline<M,
     @Override
     public void registerStage(S stage) {
         String t = getStageType(stage);
-        typeToStageMap.put(t, (Class<? extends AbstractStage>) stage.getClass());
-        typeToStageConfigMap.put(t, (Class<? extends StageConfig>) stage.getStageConfigClass());
-        //noinspection unchecked
-        stageConfigToStageMap.put((Class<? extends StageConfig>) stage.getStageConfigClass(), stage);
+        typeToStageMap.put(t, stage.getClass());
+        typeToStageConfigMap.put(t, stage.getStageConfigClass());
+        stageConfigToStageMap.put(stage.getStageConfigClass(), stage);
         objectMapper.registerSubtypes(stage.getStageConfigClass());
     }
 
@@ -166,14 +165,13 @@ public abstract class AbstractCamelPipeline<M,
 
                         // Execute attached stage
 
-                        final StageConfig stageConfig2 = stageConfig;
                         // Runs before every stage so that AbstractStage.process reads this stage's
                         // config from the shared exchange body.
                         def.process(new Processor() {
                             @Override
                             public void process(Exchange exchange) throws Exception {
                                 E ourExchange = exchange.getIn().getBody(exchangeClass);
-                                ourExchange.setStageConfig(stageConfig2);
+                                ourExchange.setStageConfig(stageConfig);
                                 ourExchange.getContext().setProperty("stageIndex", stageIdx);
                             }
                         });
@@ -352,7 +350,7 @@ public abstract class AbstractCamelPipeline<M,
      */
     public StageConfig addOrReplaceProperties(StageConfig stageConfig,  Map<String,Object> properties)
                                               throws IOException {
-        ObjectNode original = (ObjectNode)objectMapper.valueToTree(stageConfig);
+        ObjectNode original = objectMapper.valueToTree(stageConfig);
         JsonNode newNode = objectMapper.valueToTree(properties);
         original.putAll((ObjectNode)newNode);
 

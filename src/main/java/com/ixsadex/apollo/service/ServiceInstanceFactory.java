@@ -65,14 +65,12 @@ public class ServiceInstanceFactory {
 				ResourceDescriptor resourceRep = createResourceWrapper(resource, baseUri, resourceClass.getName());
 
 				ServiceInstanceBuilder<ResourceDescriptor> builder = ServiceInstance.builder();
-				ServiceInstance<ResourceDescriptor> instance = builder.name(serviceName)
+				return builder.name(serviceName)
 						.address(config.getAppHostname())
 						.port(config.getAppPort())
 						.payload(resourceRep)
 						.uriSpec(new UriSpec(uriSpec))
 						.build();
-
-				return instance;
 			} else {
 				throw new IllegalStateException("Any class marked with @ServiceName should also be a JAX-RS resource");
 			}

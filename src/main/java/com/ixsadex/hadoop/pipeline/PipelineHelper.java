@@ -32,9 +32,8 @@ public class PipelineHelper {
 
   public static StageConfig tikaParserConfig() {
     // This id must match PipelineProcessor.DEFAULT_TIKA_STAGE_ID, which repeats the same literal.
-    StageConfig tikaParserConfig = new TikaParsingConfig("defaultTikaStageId", includeImages, flattenCompound, addFailedDocs, addOriginalContent,
+    return new TikaParsingConfig("defaultTikaStageId", includeImages, flattenCompound, addFailedDocs, addOriginalContent,
       null, null, null);
-    return tikaParserConfig;
   }
 
   public static StageConfig fieldMappingConfig() {
@@ -46,7 +45,6 @@ public class PipelineHelper {
     // With renameUnknown, fields no rule matches are moved to name plus "_ss", e.g. "title"
     // becomes "title_ss". Otherwise null means no catch-all rule.
     FieldMappingConfig.FieldMappingRule unmapped = (renameUnknown) ? new FieldMappingConfig.FieldMappingRule("/(.*)/", "$1_ss", FieldMappingConfig.Operation.MOVE) : null;
-    StageConfig fieldMappingConfig = new FieldMappingConfig("defaultFieldMappingStageId", rules, unmapped);
-    return fieldMappingConfig;
+    return new FieldMappingConfig("defaultFieldMappingStageId", rules, unmapped);
   }
 }

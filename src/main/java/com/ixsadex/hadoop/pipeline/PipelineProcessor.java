@@ -224,9 +224,8 @@ public class PipelineProcessor {
     // Starts with no stages. Each PipelineProcessor registers its own stages on the shared
     // controller.
     Set<IndexStage<?extends StageConfig> > stages = new HashSet<>();
-    IndexCamelPipeline controller = new IndexCamelPipeline(stages,
+    return new IndexCamelPipeline(stages,
             metricRegistry, null, mapper);
-    return controller;
   }
 
   private static ObjectMapper createMapper() {

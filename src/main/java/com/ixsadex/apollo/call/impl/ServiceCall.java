@@ -68,7 +68,7 @@ public class ServiceCall implements Call {
     if (resp.getType() != null) {
       mimeType = resp.getType().toString();
     } else if (resp.getHeaders().containsKey(HttpHeaders.CONTENT_TYPE)) {
-      mimeType = (String)resp.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE);
+      mimeType = resp.getHeaders().getFirst(HttpHeaders.CONTENT_TYPE);
     }
 
     if (mimeType != null) {

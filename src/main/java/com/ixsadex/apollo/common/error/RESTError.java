@@ -76,9 +76,7 @@ public class RESTError extends Throwable {
     Response.StatusType httpStatus = StatusHelper.fromStatusCode(httpStatusCode);
     ErrorType errorType = ErrorType.valueOf(error, message);
 
-    RESTError restError = new RESTError(httpStatus, errorType, details, cause);
-
-    return restError;
+    return new RESTError(httpStatus, errorType, details, cause);
   }
 
   @JsonIgnore

@@ -239,8 +239,7 @@ public class PipelineDocumentUtils {
   }
 
   public static SolrInputDocument convertPipelineDocumentToSolr(PipelineDocument doc) {
-    SolrInputDocument solrDoc;
-    solrDoc = new SolrInputDocument();
+    SolrInputDocument solrDoc = new SolrInputDocument();
 
     doc = PipelineDocumentUtils.flatten(doc);
     for(PipelineField field : doc.getFlattenedFields()) {

@@ -224,7 +224,7 @@ public class QueryRequestAndResponse implements Aggregatable {
   }
 
   @Override
-  public java.util.Set<String> getFieldNames() {
+  public Set<String> getFieldNames() {
     Set<String> res = new HashSet<String>();
     // totalTime is always listed, even while it is zero.
     res.add(TOTAL_TIME);

@@ -65,7 +65,6 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
   public List<PipelineDocument> readFrom(Class<List<PipelineDocument>> aClass, Type type, Annotation[] annotations,
                                          MediaType mediaType, MultivaluedMap<String, String> stringStringMultivaluedMap, InputStream inputStream)
           throws IOException, WebApplicationException {
-    List<PipelineDocument> docs;
     JsonParser jsonParser = mapper.getJsonFactory().createJsonParser(inputStream);
     // Only the first token is peeked, so leading whitespace is fine; an empty body yields null and
     // is rejected like any other token that starts no document.
@@ -94,8 +93,7 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
       throw new IOException("Expected JSON document or array of JSON document");
     }
     // Drains the iterator fully, so the whole body is materialized in memory before returning.
-    docs = Lists.newArrayList(iterator);
-    return docs;
+    return Lists.newArrayList(iterator);
   }
 
   @Override

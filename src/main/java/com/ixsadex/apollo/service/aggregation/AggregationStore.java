@@ -93,7 +93,7 @@ public class AggregationStore extends ItemStore<AggregationType> {
         params = new HashMap<String, Object>();
         // Runs at finish time so the per-key session state is not written out as a result.
         params.put("finishScript", "$.discardResult(key);");
-        final AggregationType aggregation = new AggregationType.AggregationTypeBuilder()
+        return new AggregationType.AggregationTypeBuilder()
                 .setId(SESSIONIZE)
                 .setGroupingFields(Arrays.asList("user_id_s"))
                 .setSignalTypes(null) // any
@@ -111,6 +111,5 @@ public class AggregationStore extends ItemStore<AggregationType> {
                 .setAggregates(funcs)
                 .setParams(params)
                 .build();
-        return aggregation;
     }
 }

@@ -53,9 +53,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
         params.add("wt", "json");
         params.add("action", "STATUS");
 
-        SolrCoreAdminStatusResponse resp = doGetRequest(url, params, SolrCoreAdminStatusResponse.class);
-
-        return resp;
+        return doGetRequest(url, params, SolrCoreAdminStatusResponse.class);
     }
 
     public void createCore(String coreName, String instanceDir, String config, String schema, String dataDir, boolean persist, boolean loadOnStartup,

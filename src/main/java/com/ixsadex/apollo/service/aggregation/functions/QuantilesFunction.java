@@ -46,7 +46,7 @@ public class QuantilesFunction extends Function {
         throw new Exception(SP_QUANTILES + " should be > 1");
     }
     // For quantiles=4, the fraction is 0.25, giving the points 0, 0.25, 0.5, 0.75 and 1.0.
-    quantileFract = 1.0d / (double) quantileNum;
+    quantileFract = 1.0d / quantileNum;
     quantileMultival = getBooleanParam(SP_QUANTILES_MULTIVAL, false);
   }
 

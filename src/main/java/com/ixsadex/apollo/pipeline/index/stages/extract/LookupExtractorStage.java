@@ -66,8 +66,6 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
 
     @Override
     protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName, LookupExtractionRule rule) {
-        LookupExtractionRule lookupRule = rule;
-
         Trie<String, String> trie;
 
         try {
@@ -79,7 +77,7 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
         }
 
         // Assumes the field value is a String; any other type fails the cast here.
-        Map<String, List<ExtractedEntity>> entities = extract(trie, (String)field.getValue(), lookupRule.getCaseSensitive(), lookupRule.getEntityTypeMap().keySet(), lookupRule.getAdditionalEntityMap().keySet());
+        Map<String, List<ExtractedEntity>> entities = extract(trie, (String)field.getValue(), rule.getCaseSensitive(), rule.getEntityTypeMap().keySet(), rule.getAdditionalEntityMap().keySet());
 
         for (String entityType : entities.keySet()) {
             for (ExtractedEntity entity : entities.get(entityType)) {

@@ -94,9 +94,8 @@ public class OpenNlpExtractorStage extends ExtractionStage<OpenNlpExtractorConfi
 
     @Override
     protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName, OpenNlpExtractorConfig.OpenNlpExtractorRule rule) {
-        OpenNlpExtractorConfig.OpenNlpExtractorRule openNlpRule = rule;
         // Assumes the field value is a String; any other type fails the cast.
-        Map<String, List<ExtractedEntity>> entities = extract((String)field.getValue(), openNlpRule);
+        Map<String, List<ExtractedEntity>> entities = extract((String)field.getValue(), rule);
 
         for (String entityType : entities.keySet()) {
             for (ExtractedEntity entity : entities.get(entityType)) {

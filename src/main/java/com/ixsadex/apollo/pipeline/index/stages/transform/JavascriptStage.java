@@ -175,7 +175,7 @@ public class JavascriptStage extends IndexStage<JavascriptConfig> {
       return (PipelineDocument)o;
     }
     // convert the script's value to a JSON tree so it can be read back as a PipelineDocument
-    ObjectNode existing = (ObjectNode) objectMapper.valueToTree(o);
+    ObjectNode existing = objectMapper.valueToTree(o);
     try {
       existing = fixFields(existing);
       return objectMapper.readValue(existing, PipelineDocument.class);

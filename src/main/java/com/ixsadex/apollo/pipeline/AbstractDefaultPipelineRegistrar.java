@@ -48,8 +48,8 @@ public abstract class AbstractDefaultPipelineRegistrar {
         try {
             // Configs without an id are silently not stored.
             if (newConfig.getId().isPresent()) {
-                ItemReadStore.ItemAndVersion<StageConfig> solrStage = stageStore.getItem(newConfig.getId().get());
-                if (!solrStage.isPresent()) {
+                ItemReadStore.ItemAndVersion<StageConfig> storedConfig = stageStore.getItem(newConfig.getId().get());
+                if (!storedConfig.isPresent()) {
                     // Version 0 is used for a first write of a missing item.
                     stageStore.putItem(newConfig.getId().get(), newConfig, 0);
                 }

@@ -50,7 +50,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base class for an Apollo-compatible ServletContextListener. It initializes Guice through Netflix Governator and
  * manages the application lifecycle. Extensions may override {@link #getModules()} to declare the modules they
- * require and {@link #annotationsTosScanFor} to scan the classpath for annotated classes.
+ * require and {@link #annotationsToScanFor} to scan the classpath for annotated classes.
  */
 public class ApolloGuiceContextListener extends GuiceServletContextListener {
     /**
@@ -104,10 +104,10 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
 
     /**
      * Creates a Governator classpath scanner over {@link #allBasePackages} that looks for the annotations
-     * returned by {@link #annotationsTosScanFor}.
+     * returned by {@link #annotationsToScanFor}.
      */
     protected ClasspathScanner getClasspathScanner() {
-        List<Class<? extends Annotation>> annotations = this.annotationsTosScanFor();
+        List<Class<? extends Annotation>> annotations = this.annotationsToScanFor();
         log.info("Creating a new governator classpath scanner with base packages: " + allBasePackages());
         return LifecycleInjector.createStandardClasspathScanner(allBasePackages(), annotations);
     }
@@ -205,7 +205,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
      * Annotations to scan the base packages for; none by default.
      */
     @SuppressWarnings("unchecked")
-    protected List<Class<? extends Annotation>> annotationsTosScanFor() {
+    protected List<Class<? extends Annotation>> annotationsToScanFor() {
         return Arrays.asList();
     }
 
@@ -248,13 +248,13 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
         final String appName;
         final long start;
         final long timeoutMs;
-        final Thread parentThraed;
+        final Thread parentThread;
 
         public StartupWatcher(String appName, long timeoutMs, Thread parentThread) {
             this.appName = appName;
             this.start = System.currentTimeMillis();
             this.timeoutMs = timeoutMs;
-            this.parentThraed = parentThread;
+            this.parentThread = parentThread;
         }
 
         @Override
@@ -291,7 +291,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
                 lifecycleManager.close();
             }
             CloseableRegistry.closeAll();
-            parentThraed.interrupt();
+            parentThread.interrupt();
         }
 
         private void printStartedMessage() {

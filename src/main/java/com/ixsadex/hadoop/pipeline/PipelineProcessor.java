@@ -215,9 +215,9 @@ public class PipelineProcessor {
    * @throws Exception if serialization fails
    */
   public static String toJSON(Object object) throws Exception {
-    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-    mapper.writeValue(bais, object);
-    return bais.toString("UTF-8");
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    mapper.writeValue(baos, object);
+    return baos.toString("UTF-8");
   }
 
   private static IndexCamelPipeline createIndexPipeline() {

@@ -85,7 +85,7 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
     if (status.equals("input")) {
       // Only 'input' reports are recorded; onComplete and onError do nothing, so the error field
       // is never filled from this path.
-      onErrorOrComplete(message, stage, context, stageConfig, null);
+      recordInput(message, stage, context, stageConfig, null);
     }
 
     LOG.debug("PipelineDocument "+message.getId()+" got status '"+status+"' in "+stageConfig.getType()+" Stage "+stageConfig.getId());
@@ -102,8 +102,8 @@ public class DebugCollectingStageCallback implements StageCallback<PipelineDocum
   }
 
   // Records the document as input of the current stage and starts a new collected entry when the stage changes
-  private void onErrorOrComplete(PipelineDocument message, Stage stage, PipelineContext context,
-                                 StageConfig stageConfig, Throwable e) {
+  private void recordInput(PipelineDocument message, Stage stage, PipelineContext context,
+                           StageConfig stageConfig, Throwable e) {
     // A missing "stageIndex" property would fail unboxing into the int; stages without an explicit
     // id fall back to "type::index", for example "field-mapping::2".
     int idx = context.getProperty("stageIndex", Integer.class);

@@ -86,7 +86,7 @@ public abstract class AbstractItemReadStore<T extends Object> implements ItemRea
     } catch (JsonMappingException e) {
       String json;
       try {
-        json = new String(jsonBytes, "UTF-8");
+        json = new String(jsonBytes, CHARSET);
       } catch (Exception e1) {
         LOG.warn("Error converting jsonBytes to UTF-8 String", e1);
         json = "!!Could not convert bytes to JSON string!!";

@@ -343,7 +343,7 @@ public class CollectionManager {
       IndexProfileClientResource profileClient = maybeIndexProfileClient.get();
       IndexPipelineTemplateClientResource templateClient = maybeIndexTemplateClient.get();
       if (!profileClient.listProfiles(collectionId).containsKey("default")) {
-        Pipeline pipeline = templateClient.getDefaultTemplate(collectionId + "-default");
+        Pipeline pipeline = templateClient.getDefaultTemplate(PipelineConstants.getDefaultPipelineForCollection(collectionId));
         Pipeline createdPipeline = pipelineClient.createPipeline(pipeline);
         LOG.info("Created Index Pipeline " + createdPipeline.getId() + " for Collection " + collectionId);
         profileClient.addProfile(collectionId, "default", pipeline.getId());

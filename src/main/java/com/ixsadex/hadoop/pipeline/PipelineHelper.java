@@ -31,8 +31,7 @@ public class PipelineHelper {
   public static boolean renameUnknown = false;
 
   public static StageConfig tikaParserConfig() {
-    // This id must match PipelineProcessor.DEFAULT_TIKA_STAGE_ID, which repeats the same literal.
-    return new TikaParsingConfig("defaultTikaStageId", includeImages, flattenCompound, addFailedDocs, addOriginalContent,
+    return new TikaParsingConfig(PipelineProcessor.DEFAULT_TIKA_STAGE_ID, includeImages, flattenCompound, addFailedDocs, addOriginalContent,
       null, null, null);
   }
 
@@ -45,6 +44,6 @@ public class PipelineHelper {
     // With renameUnknown, fields no rule matches are moved to name plus "_ss", e.g. "title"
     // becomes "title_ss". Otherwise null means no catch-all rule.
     FieldMappingConfig.FieldMappingRule unmapped = (renameUnknown) ? new FieldMappingConfig.FieldMappingRule("/(.*)/", "$1_ss", FieldMappingConfig.Operation.MOVE) : null;
-    return new FieldMappingConfig("defaultFieldMappingStageId", rules, unmapped);
+    return new FieldMappingConfig(PipelineProcessor.DEFAULT_FIELDMAPPING_STAGE_ID, rules, unmapped);
   }
 }

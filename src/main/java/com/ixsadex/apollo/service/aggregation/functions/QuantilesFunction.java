@@ -33,7 +33,7 @@ public class QuantilesFunction extends Function {
 
   private double quantileFract = 0.1;
   private boolean quantileMultival = false;
-  private int quantileNum = 10;
+  private int quantileNum = DEFAULT_NUM_QUANTILES;
 
   public QuantilesFunction(FunctionSpec spec, AggregationContext context) throws Exception {
     super(spec, context);

@@ -75,8 +75,8 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
     if (JsonToken.START_ARRAY.equals(firstToken)) {
       Timer.Context tc = pipelineDocTimer.time();
       try {
-        // readValuesAs is lazy, so the documents are read into a list here, inside the timer.
-        iterator = Lists.newArrayList(jsonParser.readValuesAs(PipelineDocument.class)).iterator();
+        // readValuesAs is lazy, so the documents are read into the returned list here, inside the timer.
+        return Lists.newArrayList(jsonParser.readValuesAs(PipelineDocument.class));
       } finally {
         tc.stop();
       }
